@@ -74,7 +74,7 @@ public class ArchiveJob implements Job {
 			for(Map map:(List<Map>)listMap)
 			{
 				// Every listed file map must carry an "id".
-				AuditLogger.audit(map.get("id").toString(), "FILE",AuditLogger.AuditAction.ARCHIVE,request.getUserName(),"File id:"+map.get("id").toString()+" archived by USER:"+request.getUserName(),null,null,dc,vdc);
+				AuditLogger.logAction(map.get("id").toString(), "FILE",AuditLogger.AuditAction.ARCHIVE,request.getUserName(),"File id:"+map.get("id").toString()+" archived by USER:"+request.getUserName(),null,null,dc,vdc);
 			}
 		}
 		

@@ -40,7 +40,7 @@ public class PurgeJob implements Job {
         if ("Recurring".equals(dataMap.get("frequency").toString()) || "Advanced".equals(dataMap.get("frequency").toString())) {
             // Rescheduling happens before any purge work, so the next run is already queued even
             // if this run throws later; frequency must be present in the job data.
-            ReportScheduler.rescheduleRecurring(request, context, dc, vdc);
+            ReportScheduler.scheduleNextRecurrence(request, context, dc, vdc);
         }
 
         // update the request
@@ -87,7 +87,7 @@ public class PurgeJob implements Job {
         purgeTimes.put("csvPurgeTime", (int) AppConfig.allConfiguration.get("purge-csv") > 0
                 ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-csv")) : null);
 
-        purgeTimes.put("rtfPurgeTimertfPurgeTime", (int) AppConfig.allConfiguration.get("purge-rtf") > 0
+        purgeTimes.put("rtfPurgeTime", (int) AppConfig.allConfiguration.get("purge-rtf") > 0
                 ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-rtf")) : null);
 
         purgeTimes.put("txtPurgeTime", (int) AppConfig.allConfiguration.get("purge-txt") > 0
@@ -127,7 +127,7 @@ public class PurgeJob implements Job {
                 fileFolderDao.deleteFile((Integer.valueOf(map.get("id").toString())));
 
                 // log the action and move on
-                AuditLogger.log(map.get("id").toString(), "FILE",
+                AuditLogger.logAction(map.get("id").toString(), "FILE",
                         AuditLogger.AuditAction.PURGE,
                         request.getUserName(),
                         "File id:" + map.get("id").toString()

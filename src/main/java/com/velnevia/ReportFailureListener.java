@@ -89,11 +89,14 @@ public class ReportFailureListener implements JobListener {
 					// Each retry job gets its own listener, so the retry's failure is handled here
 					// too.
 					data.put("jobListener",new ReportFailureListener());
-					data.put("jobClass",AnaDashJob.class);
+					data.put("jobClass",ReportExecutionJob.class);
 					data.put("rightNow",false);
 					data.put("startDate", AccessChecker.getRetryDate(req.getTry_frequency_runReport()));
 					data.put("reSchedule",true);
 					data.put("requestId", req.getId());
+					data.put("dc", dc);
+					data.put("vdc", vdc);
+					data.put("frequency", req.getFrequency());
 					new ReportScheduler().scheduleJob(data);//create new job
 				
 				ntf.addNotification(new NotificationBean(req.getUserName(), "USER", "Requested to re-execute the Report reportId:"+req.getFileId()+".You have "+(req.getNo_of_try_email()-1)+" more trials to re-execute the report", "INFORMATIVE",Calendar.getInstance().getTime()));

@@ -508,7 +508,7 @@ public class RequestService {
 					}
 					jobGroupName = "AnaDashGroup";
 					jobListener = new ReportFailureListener();
-					jobClass = AnaDashJob.class;
+					jobClass = ReportExecutionJob.class;
 				} else if ("ROFEXECUTION".equals(request.getRequestFor())) {
 					if ("Recurring".equals(request.getFrequency()) || "Advanced".equals(request.getFrequency())) {
 						jobName = "Rec_Report-" + id;
@@ -519,7 +519,7 @@ public class RequestService {
 						jobData.put("replaceDefault", record.get("replaceDefault"));
 					}
 					jobGroupName = "ReportGroup";
-					jobListener = new ReportExecutionListener();
+					jobListener = new ReportFailureListener();
 					jobClass = ReportExecutionJob.class;
 					// Alerts Module
 				} else if ("ALERTSEXECUTION".equals(request.getRequestFor())) {
@@ -565,8 +565,8 @@ public class RequestService {
 						jobData.put("forGroupReport", forGroupReport);
 					}
 					jobGroupName = "ReportGroup";
-					jobListener = new ReportRunListener();
-					jobClass = ReportRunJob.class;
+					jobListener = new ReportFailureListener();
+					jobClass = ReportExecutionJob.class;
 				}
 				jobData.put("jobName", jobName);
 				jobData.put("jobGroupName", jobGroupName);

@@ -101,7 +101,7 @@ public class WidgetPrivilegeDaoImpl implements WidgetPrivilegeDao {
         }
         catch(EmptyResultDataAccessException ex)
         {
-            AuditLogger.log(1,2, AppLogger.class, ex.getMessage(), ex);
+            AuditLogger.log(1,2, AuditLogger.class, ex.getMessage(), ex);
         }
         return 0;
     }
