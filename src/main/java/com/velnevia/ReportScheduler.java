@@ -11,6 +11,8 @@ import java.util.TimeZone;
 
 import org.apache.commons.beanutils.PropertyUtils;
 import org.quartz.CronScheduleBuilder;
+import org.quartz.DateBuilder;
+import org.quartz.DateBuilder.IntervalUnit;
 import org.quartz.Job;
 import org.quartz.JobBuilder;
 import org.quartz.JobDataMap;
@@ -55,7 +57,8 @@ public class ReportScheduler {
 			String frequency=String.valueOf(vars.get("frequency"));
 			if(vars.containsKey("rightNow")?Boolean.TRUE.equals(vars.get("rightNow")):"rightNow".equals(frequency))
 			{
-				trigger.startNow();
+				// a second from now, so that the caller has stored the request before its job reads it
+				trigger.startAt(DateBuilder.futureDate(1, IntervalUnit.SECOND));
 			}
 			else if("Recurring".equals(frequency) || "Advanced".equals(frequency))
 			{
@@ -194,7 +197,8 @@ public class ReportScheduler {
 			RecurringRequest recurring=rdao.getRecurringRequest(request.getRecurringId(), "SYSTEM");
 			SimpleDateFormat format=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			record.put("sched_pattern", recurring.getSched_pattern());
-			record.put("description", recurring.getDescription());
+			if(recurring.getDescription()!=null)
+				record.put("description", recurring.getDescription());
 			record.put("scheduleTime", recurring.getScheduleTime()==null?"":new SimpleDateFormat("HH:mm:ss").format(recurring.getScheduleTime()));
 			record.put("validFrom", recurring.getStartDate()==null?"":format.format(recurring.getStartDate()));
 			record.put("validTo", recurring.getEndDate()==null?"":format.format(recurring.getEndDate()));
