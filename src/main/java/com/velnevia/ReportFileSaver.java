@@ -27,6 +27,7 @@ public class ReportFileSaver {
         file.put("filePath", folder + name + "." + format);
         file.put("owner", owner);
         file.put("visibility", visibility);
+        file.put("archived", 0);
         file.put("created_on", Calendar.getInstance().getTime());
         file.put("last_modified", Calendar.getInstance().getTime());
         return DaoFactory.getFileFolderDao(AppConfig.DATABASE, dc, vdc).addFile(file, privileges);
