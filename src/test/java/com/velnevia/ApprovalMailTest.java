@@ -129,7 +129,7 @@ class ApprovalMailTest extends TestSupport {
 
     @Test
     void groupApprovalWaitsAndRemainingTriesKeepAnApprovalJob() throws Exception {
-        int id = waitingRequest(Map.of("groupApprovalRequired", 1, "no_of_try_approval", 1));
+        int id = waitingRequest(Map.of("groupApprovalRequired", 1, "no_of_try_approval", 1, "frequency", "rightNow"));
         approve(id);
         await(() -> "boss".equals(request(id).getApprovedBy()) && "WAITING".equals(request(id).getStatus()));
         JobKey approvalJob = new JobKey("Approval-" + id, "RequestApprovalGroup");
