@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Date;
@@ -17,36 +16,10 @@ import java.util.TreeSet;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.quartz.JobKey;
 
-import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
-
-class ApprovalMailTest extends TestSupport {
-    GreenMail mail;
-
-    static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
-    @BeforeEach
-    void startMail() throws Exception {
-        int port = freePort();
-        mail = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
-        mail.start();
-        AppConfig.allConfiguration.put("mail-port", port);
-    }
-
-    @AfterEach
-    void stopMail() {
-        mail.stop();
-    }
-
+class ApprovalMailTest extends MailTestSupport {
     /** A WAITING request whose report lies in the approval folder and whose approver answered. */
     static int waitingRequest(Map<String, Object> settings) throws Exception {
         user("ann", 2, 2);
@@ -73,19 +46,12 @@ class ApprovalMailTest extends TestSupport {
         new ReportScheduler().scheduleJob(vars);
     }
 
-    static int onSuccessEvent() {
-        int mapped = add(record("Cleaner", "Event"), "ann");
-        int eventId = service.addUpdateEvent(new EventBean(), "ann", 0, D, D);
-        service.updateRequestsForEvent(Map.of("eventId", eventId, "requestId", String.valueOf(mapped)), "ann", D, D);
-        return eventId;
-    }
-
     @Test
     void approvedReportMovesToReportsAndCompletes() throws Exception {
         int id = waitingRequest(Map.of());
         int oldFile = request(id).getOutput_id();
         Request request = request(id);
-        request.setOnSuccessNextJobId(onSuccessEvent());
+        request.setOnSuccessNextJobId(mappedEvent());
         service.updateRequest(request, D, D);
         approve(id);
         awaitStatus(id, "COMPLETED");
@@ -147,7 +113,7 @@ class ApprovalMailTest extends TestSupport {
         int id = waitingRequest(Map.of("delivery_path", "/../../escape/"));
         int oldFile = request(id).getOutput_id();
         Request request = request(id);
-        request.setOnFailNextJobId(onSuccessEvent());
+        request.setOnFailNextJobId(mappedEvent());
         service.updateRequest(request, D, D);
         approve(id);
         awaitStatus(id, "FAILED");

@@ -114,9 +114,7 @@ class ArchivePurgeJobTest extends TestSupport {
     @Test
     void completionTriggersTheOnSuccessEvent() throws Exception {
         user("ann", 2, 2);
-        int mapped = add(record("Cleaner", "Event"), "ann");
-        int eventId = service.addUpdateEvent(new EventBean(), "ann", 0, D, D);
-        service.updateRequestsForEvent(Map.of("eventId", eventId, "requestId", String.valueOf(mapped)), "ann", D, D);
+        int eventId = mappedEvent();
         Map<String, Object> archive = record("Archive", "rightNow");
         archive.put("onSuccessNextJobId", eventId);
         int id = add(archive, "ann");

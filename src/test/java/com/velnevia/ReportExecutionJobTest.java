@@ -99,9 +99,7 @@ class ReportExecutionJobTest extends TestSupport {
     @Test
     void failingDesignIsRetriedThenFailed() throws Exception {
         user("ann", 2, 2);
-        int mapped = add(record("Cleaner", "Event"), "ann");
-        int eventId = service.addUpdateEvent(new EventBean(), "ann", 0, D, D);
-        service.updateRequestsForEvent(Map.of("eventId", eventId, "requestId", String.valueOf(mapped)), "ann", D, D);
+        int eventId = mappedEvent();
         Map<String, Object> record = report("ReportRun", "pdf", "fail");
         record.putAll(Map.of("no_of_try_runReport", 2, "try_frequency_runReport", "0", "onFailNextJobId", eventId));
         int id = add(record, "ann");

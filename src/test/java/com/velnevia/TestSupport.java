@@ -84,6 +84,14 @@ abstract class TestSupport {
         return DaoFactory.getRequestDao(AppConfig.DATABASE, D, D).getRequestById(id, "SYSTEM");
     }
 
+    /** An event of ann's that one Cleaner request waits for. */
+    static int mappedEvent() {
+        int mapped = add(record("Cleaner", "Event"), "ann");
+        int eventId = service.addUpdateEvent(new EventBean(), "ann", 0, D, D);
+        service.updateRequestsForEvent(Map.of("eventId", eventId, "requestId", String.valueOf(mapped)), "ann", D, D);
+        return eventId;
+    }
+
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 600; i++) {
             if (condition.getAsBoolean()) {
