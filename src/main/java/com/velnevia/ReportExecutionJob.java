@@ -24,7 +24,8 @@ import org.quartz.UnableToInterruptJobException;
 /**
  * Quartz job run for a request. For Recurring or Advanced frequencies it first creates and
  * schedules the next occurrence. It then marks this request RUNNING, uses up one try, and builds
- * the output and delivery paths.
+ * the output and delivery paths. It runs the design through BIRT, renders the output, registers it
+ * and routes the request: waiting for approval, or as ReportApprovalJob routes an approved report.
  */
 public class ReportExecutionJob implements InterruptableJob,Job {
 
