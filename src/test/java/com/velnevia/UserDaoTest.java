@@ -56,9 +56,10 @@ class UserDaoTest extends TestSupport {
         assertEquals(1, users.updateUserDisplay(new HashMap<>(Map.of("userName", "ann", "showname", "Y", "showimage", "N"))));
         assertEquals("Y", column("showname", "ann"));
         assertEquals(List.of(1, 0), List.of(users.userExists("ann"), users.userExists("nobody")));
-        assertEquals(List.of(Map.of("name", "ann", "email", "ann@velnevia.test")), users.getUsersByNames("ann,old,nobody"));
+        jdbc.update("insert into ai_user(userName,department,status) values('sam','Sales','Active')");
+        assertEquals(List.of(Map.of("name", "ann", "email", "ann@velnevia.test")), users.getUsersByNames("ann,old,nobody,sam"));
         assertEquals(1, users.deleteUser2("old"));
-        assertEquals(1, users.deactivateUsersExcept("bob"));
+        assertEquals(2, users.deactivateUsersExcept("bob"));
         assertEquals("InActive", column("status", "ann"));
     }
 
