@@ -100,7 +100,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
     @Override
     public void archiveFiles(Map<String, Object> settings) {
         archivedFiles=new ArrayList<Map<String,Object>>();
-        for(Map<String,Object> file:findOldFiles(settings, "ArchiveTime", " and archived=0"))
+        for(Map<String,Object> file:findOldFiles(settings, "ArchiveTime", " and archived=0 and owner=:owner"))
         {
             sql="update "+departmentPrefix+"ai_file set archived=1 where id=:id";
             namedJdbcTemplate.update(sql, file);
@@ -138,6 +138,7 @@ public class FileFolderDaoImpl implements FileFolderDAO {
                 params.clear();
                 params.put("format", "document".equals(format)?"rptdocument":format);
                 params.put("time", time.getValue());
+                params.put("owner", times.get("owner"));
                 sql="select id,filePath from "+departmentPrefix+"ai_file where format=:format and last_modified<:time"+condition;
                 files.addAll(namedJdbcTemplate.queryForList(sql, params));
             }

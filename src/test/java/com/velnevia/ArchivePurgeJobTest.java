@@ -30,6 +30,7 @@ class ArchivePurgeJobTest extends TestSupport {
         int old = file("/ann/Reports/old.pdf", "pdf", "ann", 40, null);
         int recent = file("/ann/Reports/recent.pdf", "pdf", "ann", 10, null);
         int never = file("/ann/Reports/old.docx", "docx", "ann", 400, null);
+        file("/bob/Reports/old.pdf", "pdf", "bob", 40, null);
         int id = add(record("Archive", "rightNow"), "ann");
         awaitStatus(id, "COMPLETED");
         assertEquals(List.of(old), jdbc.queryForList("select id from ai_file where archived=1", Integer.class));
