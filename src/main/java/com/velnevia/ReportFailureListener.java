@@ -99,7 +99,7 @@ public class ReportFailureListener implements JobListener {
 					data.put("frequency", req.getFrequency());
 					new ReportScheduler().scheduleJob(data);//create new job
 				
-				ntf.addNotification(new NotificationBean(req.getUserName(), "USER", "Requested to re-execute the Report reportId:"+req.getFileId()+".You have "+(req.getNo_of_try_email()-1)+" more trials to re-execute the report", "INFORMATIVE",Calendar.getInstance().getTime()));
+				ntf.addNotification(new NotificationBean(req.getUserName(), "USER", "Requested to re-execute the Report reportId:"+req.getFileId()+".You have "+(req.getNo_of_try_runReport()-1)+" more trials to re-execute the report", "INFORMATIVE",Calendar.getInstance().getTime()));
 			}
 			else 
 			{

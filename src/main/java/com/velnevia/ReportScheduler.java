@@ -36,8 +36,8 @@ public class ReportScheduler {
 
 	/**
 	 * Stores vars' jobClass under jobName/jobGroupName with the other entries as job data, and
-	 * triggers it: now (rightNow), by the cron expression sched_pattern (Recurring, Advanced) or at
-	 * startDate. Returns the first fire time.
+	 * triggers it: now (rightNow), by the cron expression sched_pattern (Recurring, Advanced) or, as
+	 * for a retry, at startDate. Returns the first fire time.
 	 */
 	@SuppressWarnings("unchecked")
 	public Date scheduleJob(Map<String,Object> vars) {
@@ -60,7 +60,7 @@ public class ReportScheduler {
 				// a second from now, so that the caller has stored the request before its job reads it
 				trigger.startAt(DateBuilder.futureDate(1, IntervalUnit.SECOND));
 			}
-			else if("Recurring".equals(frequency) || "Advanced".equals(frequency))
+			else if(("Recurring".equals(frequency) || "Advanced".equals(frequency)) && vars.get("sched_pattern")!=null)
 			{
 				trigger.withSchedule(CronScheduleBuilder.cronSchedule(vars.get("sched_pattern").toString())
 						.inTimeZone(TimeZone.getTimeZone(vars.get("timeZone").toString())));

@@ -125,10 +125,18 @@ class ApprovalMailTest extends MailTestSupport {
     }
 
     @Test
-    void refusedMailFailsTheRequest() throws Exception {
-        int id = waitingRequest(Map.of("email_required", 1, "no_of_try_email", 1, "email_address", "ext@example.org"));
+    void refusedMailIsTriedAgainThenFailsTheRequest() throws Exception {
+        int id = waitingRequest(Map.of("email_required", 1, "no_of_try_email", 2, "try_frequency_email", "1", "email_address", "ext@example.org"));
         mail.stop();
         approve(id);
+        await(() -> request(id).getNo_of_try_email() == 1);
+        Thread.sleep(500);
+        assertNotEquals("FAILED", request(id).getStatus());
+        Date retry = scheduler.getTriggersOfJob(new JobKey("Mail-" + id, "MailGroup")).get(0).getStartTime();
+        assertTrue(retry.getTime() - System.currentTimeMillis() > 55_000, retry.toString());
+        assertEquals(List.of("Requested to re-mail the report of requestId:" + id + ".You have 0 more trials to re-mail the report"),
+                jdbc.queryForList("select message from ai_notification where entityId='ann' and message like '%mail%'", String.class));
+        scheduler.triggerJob(new JobKey("Mail-" + id, "MailGroup"));
         awaitStatus(id, "FAILED");
         assertEquals(1, jdbc.queryForObject("select count(*) from ai_notification where entityId='ann' and message like 'Fail to mail%'", Integer.class));
     }

@@ -97,19 +97,21 @@ class ReportExecutionJobTest extends TestSupport {
     }
 
     @Test
-    void failingDesignIsRetriedThenFailed() throws Exception {
+    void failingRecurringDesignIsRetriedThenFailed() throws Exception {
         user("ann", 2, 2);
         int eventId = mappedEvent();
         Map<String, Object> record = report("ReportRun", "pdf", "fail");
-        record.putAll(Map.of("no_of_try_runReport", 2, "try_frequency_runReport", "0", "onFailNextJobId", eventId));
+        record.putAll(ArchivePurgeJobTest.recurringSoon("ReportRun"));
+        record.putAll(Map.of("no_of_try_runReport", 2, "try_frequency_runReport", "0", "onFailNextJobId", eventId,
+                "parameterObject", Map.of("title", "fail")));
         int id = add(record, "ann");
         awaitStatus(id, "FAILED");
         assertEquals(0, request(id).getNo_of_try_runReport());
         List<String> messages = jdbc.queryForList("select message from ai_notification where entityId='ann' order by id", String.class);
         assertEquals(4, messages.size(), messages.toString());
-        assertTrue(messages.get(1).startsWith("Requested to re-execute") && messages.get(3).startsWith("Sorry you have no more trials"));
-        await(() -> request(id + 1) != null);
-        assertEquals("Cleaner", request(id + 1).getRequestFor());
+        assertTrue(messages.get(1).endsWith("You have 0 more trials to re-execute the report") && messages.get(3).startsWith("Sorry you have no more trials"));
+        await(() -> request(id + 2) != null);
+        assertEquals(List.of("WAITING", "Cleaner"), List.of(request(id + 1).getStatus(), request(id + 2).getRequestFor()));
     }
 
     @Test
