@@ -149,8 +149,9 @@ public class ReportScheduler {
 		}
 	}
 
-	/* name prefix and group of a recurring request's job, as RequestService names them */
-	private static String[] recurringJobKey(String requestFor) {
+	/* name prefix and group of a recurring request's job, as RequestService names them; without
+	 * "Rec_" the prefix names the job of a request that is not recurring */
+	static String[] recurringJobKey(String requestFor) {
 		switch (String.valueOf(requestFor)) {
 		case "ExecuteMerge": return new String[] {"Rec_ExecuteMerge-", "ExecuteMergeGroup"};
 		case "ExecuteDataset": return new String[] {"Rec_ExecuteDataset-", "ExecuteDatasetGroup"};

@@ -760,7 +760,8 @@ public class RequestService {
 					if (rescheduleRequest.containsKey("endDate"))
 						rescheduleRequest.remove("endDate");
 				}
-				addRequest(rescheduleRequest, userName, timeZone, dc, vdc, isExUsr, dsname);
+				if (addRequest(rescheduleRequest, userName, timeZone, dc, vdc, isExUsr, dsname) != null)
+					count++;
 				AuditLogger.logAction(String.valueOf(reqIds.get("rerunId")), "REQUEST", AuditLogger.AuditAction.RETRY, userName,
 						"Request id:" + reqIds.get("rerunId") + " rerun by USER:" + userName, null, null, dc, vdc);
 			} catch (Exception e) {
@@ -934,30 +935,9 @@ public class RequestService {
 					}
 
 					// get JobKey and TriggerKey
-					if ("ExecuteMerge".equals(request.getRequestFor())) {
-						triggerKey = new TriggerKey("Rec_ExecuteMerge-" + id, "ExecuteMergeGroup");
-						jobKey = new JobKey("Rec_ExecuteMerge-" + id, "ExecuteMergeGroup");
-					} else if ("Cleaner".equals(request.getRequestFor())) {
-						triggerKey = new TriggerKey("Rec_Cleaner-" + id, "CleanerGroup");
-						jobKey = new JobKey("Rec_Cleaner-" + id, "CleanerGroup");
-					} else if ("Archive".equals(request.getRequestFor())) {
-						triggerKey = new TriggerKey("Rec_Archive-" + id, "ArchiveGroup");
-						jobKey = new JobKey("Rec_Archive-" + id, "ArchiveGroup");
-					} else if ("Purge".equals(request.getRequestFor())) {
-						triggerKey = new TriggerKey("Rec_Purge-" + id, "PurgeGroup");
-						jobKey = new JobKey("Rec_Purge-" + id, "PurgeGroup");
-					} else if ("ExecuteAnaDash".equals(request.getRequestFor())) {
-						triggerKey = new TriggerKey("Rec_AnaDash-" + id, "AnaDashGroup");
-						jobKey = new JobKey("Rec_AnaDash-" + id, "AnaDashGroup");
-					} else if ("ALERTSEXECUTION".equals(request.getRequestFor())) {
-						triggerKey = new TriggerKey("Rec_Alert-" + id, "AlertGroup");
-						jobKey = new JobKey("Rec_Alert-" + id, "AlertGroup");
-					} else if ("SynchRun".equalsIgnoreCase(request.getRequestFor())
-							|| "ReportRun".equalsIgnoreCase(request.getRequestFor())
-							|| "ROFEXECUTION".equalsIgnoreCase(request.getRequestFor())) {
-						triggerKey = new TriggerKey("Rec_Report-" + id, "ReportGroup");
-						jobKey = new JobKey("Rec_Report-" + id, "ReportGroup");
-					}
+					String[] key = ReportScheduler.recurringJobKey(request.getRequestFor());
+					triggerKey = new TriggerKey(key[0] + id, key[1]);
+					jobKey = new JobKey(key[0] + id, key[1]);
 					if (triggerKey != null) {
 						try {
 							if (scheduler.getTrigger(triggerKey)
@@ -1139,42 +1119,14 @@ public class RequestService {
 				request = DaoFactory.getRequestDao(AppConfig.DATABASE, dc, vdc).getRequestById(id, "SYSTEM");
 				String jobName = null;
 				String jobGroup = null;
-				// get JobKey and TriggerKey
+				// get JobKey and TriggerKey: the names that addRequest gave the job
+				String[] key = ReportScheduler.recurringJobKey(request.getRequestFor());
 				if ("Recurring".equals(request.getFrequency()) || "Advanced".equals(request.getFrequency())) {
-					if ("ExecuteDataset".equalsIgnoreCase(request.getRequestFor())) {
-						jobName = "Rec_ExecuteDataset-" + request.getRecurringId();
-						jobGroup = "ExecuteDatasetGroup";
-					} else if ("ALERTSEXECUTION".equalsIgnoreCase(request.getRequestFor())) {
-						jobName = "Rec_Alert-" + request.getRecurringId();
-						jobGroup = "AlertGroup";
-					} else if ("ExecuteMerge".equalsIgnoreCase(request.getRequestFor())) {
-						jobName = "Rec_ExecuteMerge-" + request.getRecurringId();
-						jobGroup = "ExecuteMergeGroup";
-					} else if ("NOTEBOOKRUN".equalsIgnoreCase(request.getRequestFor())) {
-						jobName = "Rec_Notebook-" + request.getRecurringId();
-						jobGroup = "NotebookGroup";
-					} else {
-						jobName = "Rec_Report-" + request.getRecurringId();
-						jobGroup = "ReportGroup";
-					}
+					jobName = key[0] + request.getRecurringId();
 				} else {
-					if ("ExecuteDataset".equalsIgnoreCase(request.getRequestFor())) {
-						jobName = "ExecuteDataset-" + id;
-						jobGroup = "ExecuteDatasetGroup";
-					} else if ("ALERTSEXECUTION".equalsIgnoreCase(request.getRequestFor())) {
-						jobName = "Alert-" + id;
-						jobGroup = "AlertGroup";
-					} else if ("ExecuteMerge".equalsIgnoreCase(request.getRequestFor())) {
-						jobName = "ExecuteMerge-" + id;
-						jobGroup = "ExecuteMergeGroup";
-					} else if ("NOTEBOOKRUN".equalsIgnoreCase(request.getRequestFor())) {
-						jobName = "Notebook-" + id;
-						jobGroup = "NotebookGroup";
-					} else {
-						jobName = "Report-" + id;
-						jobGroup = "ReportGroup";
-					}
+					jobName = key[0].substring("Rec_".length()) + id;
 				}
+				jobGroup = key[1];
 				triggerKey = new TriggerKey(jobName, jobGroup);
 				// only waiting, scheduled or running requests can be cancelled
 				if (!"WAITING".equalsIgnoreCase(request.getStatus()) && !"SCHEDULED".equalsIgnoreCase(request.getStatus())
@@ -1193,10 +1145,9 @@ public class RequestService {
 						} else if (request.getStartDate().compareTo(Calendar.getInstance().getTime()) > 0
 								&& trigger.getPreviousFireTime() == null) {
 							if (trigger.getFireTimeAfter(trigger.getNextFireTime()) != null) {
-								trigger.getTriggerBuilder()
-										.startAt(trigger.getFireTimeAfter(trigger.getNextFireTime()));
 								// reschedule
-								scheduler.rescheduleJob(triggerKey, trigger);
+								scheduler.rescheduleJob(triggerKey, trigger.getTriggerBuilder()
+										.startAt(trigger.getFireTimeAfter(trigger.getNextFireTime())).build());
 								request.setStatus("CANCELLED");
 								request.setEndDate(Calendar.getInstance().getTime());
 								DaoFactory.getRequestDao(AppConfig.DATABASE, dc, vdc).updateRequest(request);

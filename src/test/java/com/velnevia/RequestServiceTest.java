@@ -218,19 +218,30 @@ class RequestServiceTest extends TestSupport {
     @Test
     void cancelStopsScheduledAndWaitingRequests() throws Exception {
         user("ann", 2, 2);
-        int future = add(record("ReportRun", "Once"), "ann");
+        int future = add(record("Archive", "Once"), "ann");
         Map<String, Object> approval = record("Cleaner", "rightNow");
         approval.put("approvalRequired", 1);
         int waiting = add(approval, "ann");
+        scheduler.unscheduleJob(new TriggerKey("Cleaner-" + waiting, "CleanerGroup")); // as once its job has run
         Request request = request(waiting);
         request.setStatus("WAITING");
         request.setApprovalNotificationId(DaoFactory.getNotificationDao(AppConfig.DATABASE, D, D)
                 .addNotification(new NotificationBean("boss", "USER", "approve", "APPROVAL", new Date())));
         service.updateRequest(request, D, D);
         assertEquals(List.of(future, waiting), service.cancelRequest(Map.of("ids", List.of(future, waiting)), "ann", D, D));
-        assertFalse(scheduler.checkExists(new TriggerKey("Report-" + future, "ReportGroup")));
+        assertFalse(scheduler.checkExists(new TriggerKey("Archive-" + future, "ArchiveGroup")));
         assertEquals(List.of("CANCELLED", "CANCELLED"), List.of(request(future).getStatus(), request(waiting).getStatus()));
         assertEquals(0, jdbc.queryForObject("select count(*) from ai_notification", Integer.class));
+    }
+
+    @Test
+    void cancelledOccurrenceThatHasNotFiredIsSkipped() throws Exception {
+        user("ann", 2, 2);
+        int first = add(ArchivePurgeJobTest.recurringSoon("Archive"), "ann");
+        assertEquals(List.of(first), service.cancelRequest(Map.of("ids", List.of(first)), "ann", D, D));
+        assertEquals("CANCELLED", request(first).getStatus());
+        Date next = scheduler.getTrigger(new TriggerKey("Rec_Archive-" + request(first).getRecurringId(), "ArchiveGroup")).getNextFireTime();
+        assertTrue(next.getTime() - System.currentTimeMillis() > 23 * 3600_000L, next.toString());
     }
 
     @Test
@@ -263,7 +274,7 @@ class RequestServiceTest extends TestSupport {
         int old = add(recurring, "ann");
         assertEquals(-1, service.reRunRequest(List.of(Map.of("rerunId", old)), "eve", "UTC", D, D, "REQUEST", null));
         assertEquals(-1, service.cloneRequest(Map.of("ids", List.of(old)), "eve", "UTC", D, D, "REQUEST", null));
-        service.reRunRequest(List.of(Map.of("rerunId", old, "frequency", "rightNow")), "ann", "UTC", D, D, "REQUEST", null);
+        assertEquals(1, service.reRunRequest(List.of(Map.of("rerunId", old, "frequency", "rightNow")), "ann", "UTC", D, D, "REQUEST", null));
         assertEquals(1, service.cloneRequest(Map.of("ids", List.of(old)), "ann", "UTC", D, D, "REQUEST", null));
         Request rerun = request(old + 1);
         Request clone = request(old + 2);
