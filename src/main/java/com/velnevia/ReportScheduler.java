@@ -232,6 +232,11 @@ public class ReportScheduler {
 	 * and updates the recurring request, or closes the series when it ends.
 	 */
 	public static void scheduleNextRecurrence(Request request, JobExecutionContext ctx, String dc, String vdc) {
+		scheduleNextRecurrence(request, ctx.getNextFireTime(), dc, vdc);
+	}
+
+	/** The same for the series' next fire at nextFireTime. */
+	public static void scheduleNextRecurrence(Request request, Date nextFireTime, String dc, String vdc) {
 		RequestDao rdao=DaoFactory.getRequestDao(AppConfig.DATABASE, dc, vdc);
 		// nextCreated 0 means the successor is not created yet. It is set to 1 below, so a
 		// retry of this same request does not create a second successor.
@@ -240,7 +245,7 @@ public class ReportScheduler {
 			RecurringRequest recRequest=rdao.getRecurringRequest(request.getRecurringId(), "SYSTEM");
 			// The series ends when there is no next fire time or the next fire time falls
 			// after the end date. Without an end date the series never ends here.
-			if(recRequest.getEndDate()!=null && (ctx.getNextFireTime()==null || ctx.getNextFireTime().compareTo(recRequest.getEndDate())>0))
+			if(recRequest.getEndDate()!=null && (nextFireTime==null || nextFireTime.compareTo(recRequest.getEndDate())>0))
 			{
 				//COMPLETED
 				//no more scheduling required - job is last of the group.
@@ -260,7 +265,7 @@ public class ReportScheduler {
 			r.setGroupName(request.getGroupName());
 			r.setFrequency(request.getFrequency());
 			r.setStatus("WAITING");
-			r.setStartDate(ctx.getNextFireTime());
+			r.setStartDate(nextFireTime);
 			r.setUserName(request.getUserName());
 			r.setCreated_by(request.getCreated_by());
 			r.setCreated_on(Calendar.getInstance().getTime());
@@ -326,7 +331,7 @@ public class ReportScheduler {
 								
 				new ReportScheduler().scheduleRequest(r, dc,vdc);//create new job
 				
-				recRequest.setNextRuntime(ctx.getNextFireTime());
+				recRequest.setNextRuntime(nextFireTime);
 				recRequest.setRequestId(request.getId());
 				recRequest.setStatus("RUNNING");
 				recRequest.setLastRunTime(Calendar.getInstance().getTime());

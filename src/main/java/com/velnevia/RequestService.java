@@ -1001,45 +1001,17 @@ public class RequestService {
 					}
 					deletedList.add(deleteRequestStmt(request, reqId, dc, vdc));
 				} else {
-					// get JobKey and TriggerKey
+					// get JobKey and TriggerKey: the names that addRequest gave the job
 					String jobName = null;
 					String jobGroup = null;
 					TriggerKey triggerKey = null;
+					String[] key = ReportScheduler.recurringJobKey(request.getRequestFor());
 					if ("Recurring".equals(request.getFrequency()) || "Advanced".equals(request.getFrequency())) {
-						if ("ExecuteDataset".equalsIgnoreCase(request.getRequestFor())) {
-							jobName = "Rec_ExecuteDataset-" + request.getRecurringId();
-							jobGroup = "ExecuteDatasetGroup";
-						} else if ("ALERTSEXECUTION".equalsIgnoreCase(request.getRequestFor())) {
-							jobName = "Rec_Alert-" + request.getRecurringId();
-							jobGroup = "AlertGroup";
-						} else if ("ExecuteMerge".equalsIgnoreCase(request.getRequestFor())) {
-							jobName = "Rec_ExecuteMerge-" + request.getRecurringId();
-							jobGroup = "ExecuteMergeGroup";
-						} else if ("NOTEBOOKRUN".equalsIgnoreCase(request.getRequestFor())) {
-							jobName = "Rec_Notebook-" + request.getRecurringId();
-							jobGroup = "NotebookGroup";
-						} else {
-							jobName = "Rec_Report-" + request.getRecurringId();
-							jobGroup = "ReportGroup";
-						}
+						jobName = key[0] + request.getRecurringId();
 					} else {
-						if ("ExecuteDataset".equalsIgnoreCase(request.getRequestFor())) {
-							jobName = "ExecuteDataset-" + reqId;
-							jobGroup = "ExecuteDatasetGroup";
-						} else if ("ALERTSEXECUTION".equalsIgnoreCase(request.getRequestFor())) {
-							jobName = "Alert-" + reqId;
-							jobGroup = "AlertGroup";
-						} else if ("ExecuteMerge".equalsIgnoreCase(request.getRequestFor())) {
-							jobName = "ExecuteMerge-" + request.getRecurringId();
-							jobGroup = "ExecuteMergeGroup";
-						} else if ("NOTEBOOKRUN".equalsIgnoreCase(request.getRequestFor())) {
-							jobName = "Notebook-" + request.getRecurringId();
-							jobGroup = "NotebookGroup";
-						} else {
-							jobName = "Report-" + reqId;
-							jobGroup = "ReportGroup";
-						}
+						jobName = key[0].substring("Rec_".length()) + reqId;
 					}
+					jobGroup = key[1];
 					triggerKey = new TriggerKey(jobName, jobGroup);
 
 					// delete
@@ -1146,11 +1118,13 @@ public class RequestService {
 								&& trigger.getPreviousFireTime() == null) {
 							if (trigger.getFireTimeAfter(trigger.getNextFireTime()) != null) {
 								// reschedule
-								scheduler.rescheduleJob(triggerKey, trigger.getTriggerBuilder()
+								Date nextFire = scheduler.rescheduleJob(triggerKey, trigger.getTriggerBuilder()
 										.startAt(trigger.getFireTimeAfter(trigger.getNextFireTime())).build());
 								request.setStatus("CANCELLED");
 								request.setEndDate(Calendar.getInstance().getTime());
 								DaoFactory.getRequestDao(AppConfig.DATABASE, dc, vdc).updateRequest(request);
+								// the series' job moves on to a new occurrence for the rescheduled fire
+								ReportScheduler.scheduleNextRecurrence(request, nextFire, dc, vdc);
 								idList.add(id);
 							} else {
 								scheduler.unscheduleJob(triggerKey);

@@ -2,6 +2,7 @@ package com.velnevia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -240,8 +241,12 @@ class RequestServiceTest extends TestSupport {
         int first = add(ArchivePurgeJobTest.recurringSoon("Archive"), "ann");
         assertEquals(List.of(first), service.cancelRequest(Map.of("ids", List.of(first)), "ann", D, D));
         assertEquals("CANCELLED", request(first).getStatus());
-        Date next = scheduler.getTrigger(new TriggerKey("Rec_Archive-" + request(first).getRecurringId(), "ArchiveGroup")).getNextFireTime();
+        int recurringId = request(first).getRecurringId();
+        Date next = scheduler.getTrigger(new TriggerKey("Rec_Archive-" + recurringId, "ArchiveGroup")).getNextFireTime();
         assertTrue(next.getTime() - System.currentTimeMillis() > 23 * 3600_000L, next.toString());
+        int held = (int) scheduler.getJobDetail(new JobKey("Rec_Archive-" + recurringId, "ArchiveGroup")).getJobDataMap().get("requestId");
+        assertNotEquals(first, held);
+        assertEquals(List.of("WAITING", next, recurringId), List.of(request(held).getStatus(), request(held).getStartDate(), request(held).getRecurringId()));
     }
 
     @Test
