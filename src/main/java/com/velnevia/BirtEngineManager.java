@@ -1,6 +1,8 @@
 package com.velnevia;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -14,12 +16,13 @@ import org.eclipse.birt.report.model.api.IDesignEngine;
 import org.eclipse.birt.report.model.api.IDesignEngineFactory;
 
 /**
- * Holds one BIRT report engine and one design engine for the whole process, each created on first
- * use.
+ * Holds one BIRT report engine for each vdc and one design engine for the whole process, each
+ * created on first use.
  */
 public class BirtEngineManager
 {
-	private IReportEngine reportEngine;
+	// each vdc's engine keeps that vdc's resource path
+	private final Map<String, IReportEngine> reportEngines = new HashMap<String, IReportEngine>();
 	private IDesignEngine designEngine;
 
 	private File workDir;
@@ -36,7 +39,7 @@ public class BirtEngineManager
 	/**
 	 * @return the singleton instance for <code>BirtEngineManager</code>
 	 */
-	public static BirtEngineManager getInstance() {
+	public static synchronized BirtEngineManager getInstance() {
 		if (instance == null) {
 			instance = new BirtEngineManager();
 		}
@@ -54,14 +57,16 @@ public class BirtEngineManager
 	/**
 	 * Shuts down the BIRT engine if it is running
 	 */
-	public void shutdownEngine() {
+	public synchronized void shutdownEngine() {
 		try {
-			if (reportEngine != null) {
-				reportEngine.destroy();
-				// The platform goes down with the engine. Nulling the field makes the next
-				// getReportEngine start the platform again.
+			if (!reportEngines.isEmpty()) {
+				for (IReportEngine reportEngine : reportEngines.values())
+					reportEngine.destroy();
+				// The platform goes down with the engines, the design engine's too. Dropping them
+				// makes the next getReportEngine or getDesignEngine start the platform again.
 				Platform.shutdown();
-				reportEngine = null;
+				reportEngines.clear();
+				designEngine = null;
 			}
 		} catch (Exception e) {
 			AuditLogger.log(1,2, BirtEngineManager.class, e.getMessage(), e);
@@ -91,24 +96,24 @@ public class BirtEngineManager
 	/**
 	 * Return the singleton instance of the BIRT report engine
 	 */
-	public IReportEngine getReportEngine(String dc,String vdc) {
+	public synchronized IReportEngine getReportEngine(String dc,String vdc) {
+		IReportEngine reportEngine = reportEngines.get(vdc);
 		if (reportEngine != null) {
-			// One engine is shared across all vdc values. Each call points the resource path at
-			// the caller's vdc, so the path always follows the latest caller.
+			// The vdc's own engine, its resource path pointing at that vdc.
 			reportEngine.getConfig().setResourcePath(AppConfig.REPOSITORYLOCATION_PATH+"/"+vdc+AppConfig.getCategory("RESOURCES"));
 			return reportEngine;
 		}
 		EngineConfig config =createEngineConfig(dc,vdc);
 		try {
-			// A startup failure is only printed, and engine creation goes ahead anyway.
 			Platform.startup(config);
 			
 		} catch (BirtException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		IReportEngineFactory factory = (IReportEngineFactory) Platform
 				.createFactoryObject("org.eclipse.birt.report.engine.ReportEngineFactory");
 		reportEngine = (IReportEngine) factory.createReportEngine(config);
+		reportEngines.put(vdc, reportEngine);
 		return reportEngine;
 	}
 
@@ -133,7 +138,7 @@ public class BirtEngineManager
 	/**
 	 * Return the singleton instance of the BIRT design engine
 	 */
-	public IDesignEngine getDesignEngine() {
+	public synchronized IDesignEngine getDesignEngine() {
 		// The design engine does not depend on dc or vdc, so one instance serves every caller.
 		if (designEngine != null)
 			return designEngine;
@@ -142,7 +147,7 @@ public class BirtEngineManager
 			Platform.startup(dconfig);
 		
 		} catch (BirtException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		IDesignEngineFactory dfactory = (IDesignEngineFactory) Platform
 				.createFactoryObject("org.eclipse.birt.report.model.DesignEngineFactory");

@@ -53,150 +53,162 @@ public class ReportRenderer {
     public void renderHtml(IReportDocument reportDocument, String outputPath, OutputStream output,
             String pageNumber, String pageRange) throws EngineException {
         this.renderTask = this.engine.createRenderTask(reportDocument);
-        IRenderOption options = new RenderOption();
-        HTMLRenderOption htmlOptions = new HTMLRenderOption(options);
-        htmlOptions.setOutputFormat("html");
-        if (output != null) {
-            htmlOptions.setOutputStream(output);
-        }
-        if (outputPath != null) {
-            htmlOptions.setOutputFileName(outputPath);
-        }
-        // One continuous HTML output, not split into pages.
-        htmlOptions.setHtmlPagination(false);
-        htmlOptions.setImageDirectory(AppConfig.IMG_PATH);
-        // general-share_url must be configured or toString throws.
-        htmlOptions.setBaseImageURL(AppConfig.allConfiguration.get("general-share_url").toString() + "/images");
-        htmlOptions.setSupportedImageFormats("BMP;GIF;JPG;PNG");
-        // The output is meant to sit inside another page rather than stand alone.
-        htmlOptions.setEmbeddable(true);
-
-        // embed images as base64 data URIs instead of linking to files
-        htmlOptions.setImageHandler(new HTMLServerImageHandler() {
-
-            @Override
-            protected String handleImage(IImage image, Object context, String plainImageId, boolean needMap) {
-                String imageURI = null;
-                if (context == null
-                        || !(context instanceof HTMLRenderContext)) {
-                    imageURI = super.handleTempImage(image, plainImageId, needMap);
-                } else {
-                    HTMLRenderContext imageContext = (HTMLRenderContext) context;
-                    String baseImageURL = imageContext.getBaseImageURL();
-                    String imageDirectory = imageContext
-                            .getImageDirectory();
-
-                    if (baseImageURL == null || baseImageURL.length() == 0
-                            || imageDirectory == null || imageDirectory.length() == 0) {
-                        log.log(Level.SEVERE, "imageURL or ImageDIR is not set!");
-                        return null;
-                    }
-
-                    String imageName = createUniqueFileName(imageDirectory, plainImageId,
-                            image.getExtension());
-                    File file = new File(imageDirectory, imageName);
-                    try {
-                        image.writeImage(file);
-                        // The file is deleted only after a successful read; on IOException it
-                        // stays in the directory.
-                        imageURI = "data:image/" + image.getExtension() + ";base64,"
-                                + new String(Base64.encodeBase64(Files.readAllBytes(file.toPath())));
-                        file.delete();
-                    } catch (IOException e) {
-                        log.log(Level.SEVERE, e.getMessage(), e);
-                    }
-                }
-                return imageURI;
+        try {
+            IRenderOption options = new RenderOption();
+            HTMLRenderOption htmlOptions = new HTMLRenderOption(options);
+            htmlOptions.setOutputFormat("html");
+            if (output != null) {
+                htmlOptions.setOutputStream(output);
             }
+            if (outputPath != null) {
+                htmlOptions.setOutputFileName(outputPath);
+            }
+            // One continuous HTML output, not split into pages.
+            htmlOptions.setHtmlPagination(false);
+            htmlOptions.setImageDirectory(AppConfig.IMG_PATH);
+            // general-share_url must be configured or toString throws.
+            htmlOptions.setBaseImageURL(AppConfig.allConfiguration.get("general-share_url").toString() + "/images");
+            htmlOptions.setSupportedImageFormats("BMP;GIF;JPG;PNG");
+            // The output is meant to sit inside another page rather than stand alone.
+            htmlOptions.setEmbeddable(true);
 
-        });
-        if (pageNumber != null) {
-            // Right-to-left is switched off whenever a page or range is given.
-            htmlOptions.setHtmlRtLFlag(false);
-            this.renderTask.setPageNumber(Long.parseLong(pageNumber));
+            // embed images as base64 data URIs instead of linking to files
+            htmlOptions.setImageHandler(new HTMLServerImageHandler() {
+
+                @Override
+                protected String handleImage(IImage image, Object context, String plainImageId, boolean needMap) {
+                    String imageURI = null;
+                    if (context == null
+                            || !(context instanceof HTMLRenderContext)) {
+                        imageURI = super.handleTempImage(image, plainImageId, needMap);
+                    } else {
+                        HTMLRenderContext imageContext = (HTMLRenderContext) context;
+                        String baseImageURL = imageContext.getBaseImageURL();
+                        String imageDirectory = imageContext
+                                .getImageDirectory();
+
+                        if (baseImageURL == null || baseImageURL.length() == 0
+                                || imageDirectory == null || imageDirectory.length() == 0) {
+                            log.log(Level.SEVERE, "imageURL or ImageDIR is not set!");
+                            return null;
+                        }
+
+                        String imageName = createUniqueFileName(imageDirectory, plainImageId,
+                                image.getExtension());
+                        File file = new File(imageDirectory, imageName);
+                        try {
+                            image.writeImage(file);
+                            // The file is deleted only after a successful read; on IOException it
+                            // stays in the directory.
+                            imageURI = "data:image/" + image.getExtension() + ";base64,"
+                                    + new String(Base64.encodeBase64(Files.readAllBytes(file.toPath())));
+                            file.delete();
+                        } catch (IOException e) {
+                            log.log(Level.SEVERE, e.getMessage(), e);
+                        }
+                    }
+                    return imageURI;
+                }
+
+            });
+            if (pageNumber != null) {
+                // Right-to-left is switched off whenever a page or range is given.
+                htmlOptions.setHtmlRtLFlag(false);
+                this.renderTask.setPageNumber(Long.parseLong(pageNumber));
+            }
+            if (pageRange != null) {
+                htmlOptions.setHtmlRtLFlag(false);
+                this.renderTask.setPageRange(pageRange);
+            }
+            this.renderTask.setRenderOption(htmlOptions);
+            this.renderTask.render();
+        } finally {
+            this.renderTask.close();
         }
-        if (pageRange != null) {
-            htmlOptions.setHtmlRtLFlag(false);
-            this.renderTask.setPageRange(pageRange);
-        }
-        this.renderTask.setRenderOption(htmlOptions);
-        this.renderTask.render();
-        this.renderTask.close();
     }
 
     public void renderPdf(IReportDocument reportDocument, String outputPath, OutputStream output,
             String pageNumber, String pageRange) throws EngineException {
         this.renderTask = this.engine.createRenderTask(reportDocument);
-        this.renderOption = new RenderOption();
-        PDFRenderOption options = new PDFRenderOption(this.renderOption);
-        options.setSupportedImageFormats("PNG;GIF;JPG;BMP");
-        options.setOutputFormat("pdf");
-        // PDF uses the stock server image handler, without the data-URI embedding used for HTML.
-        options.setImageHandler(new HTMLServerImageHandler());
+        try {
+            this.renderOption = new RenderOption();
+            PDFRenderOption options = new PDFRenderOption(this.renderOption);
+            options.setSupportedImageFormats("PNG;GIF;JPG;BMP");
+            options.setOutputFormat("pdf");
+            // PDF uses the stock server image handler, without the data-URI embedding used for HTML.
+            options.setImageHandler(new HTMLServerImageHandler());
 
-        if (outputPath != null) {
-            options.setOutputFileName(outputPath);
+            if (outputPath != null) {
+                options.setOutputFileName(outputPath);
+            }
+            if (output != null) {
+                options.setOutputStream(output);
+            }
+            if (pageNumber != null) {
+                this.renderTask.setPageNumber(Long.parseLong(pageNumber));
+            }
+            if (pageRange != null) {
+                this.renderTask.setPageRange(pageRange);
+            }
+            this.renderTask.setRenderOption(options);
+            this.renderTask.render();
+        } finally {
+            this.renderTask.close();
         }
-        if (output != null) {
-            options.setOutputStream(output);
-        }
-        if (pageNumber != null) {
-            this.renderTask.setPageNumber(Long.parseLong(pageNumber));
-        }
-        if (pageRange != null) {
-            this.renderTask.setPageRange(pageRange);
-        }
-        this.renderTask.setRenderOption(options);
-        this.renderTask.render();
-        this.renderTask.close();
     }
 
     public void renderDocx(IReportDocument reportDocument, String outputPath, OutputStream output,
             String pageNumber, String pageRange) throws EngineException {
         this.renderTask = this.engine.createRenderTask(reportDocument);
-        this.renderOption = new RenderOption();
-        this.renderOption.setOutputFormat("docx");
-        if (outputPath != null) {
-            this.renderOption.setOutputFileName(outputPath);
+        try {
+            this.renderOption = new RenderOption();
+            this.renderOption.setOutputFormat("docx");
+            if (outputPath != null) {
+                this.renderOption.setOutputFileName(outputPath);
+            }
+            if (output != null) {
+                this.renderOption.setOutputStream(output);
+            }
+            if (pageNumber != null) {
+                this.renderTask.setPageNumber(Long.parseLong(pageNumber));
+            }
+            if (pageRange != null) {
+                this.renderTask.setPageRange(pageRange);
+            }
+            this.renderTask.setRenderOption(this.renderOption);
+            this.renderTask.render();
+        } finally {
+            this.renderTask.close();
         }
-        if (output != null) {
-            this.renderOption.setOutputStream(output);
-        }
-        if (pageNumber != null) {
-            this.renderTask.setPageNumber(Long.parseLong(pageNumber));
-        }
-        if (pageRange != null) {
-            this.renderTask.setPageRange(pageRange);
-        }
-        this.renderTask.setRenderOption(this.renderOption);
-        this.renderTask.render();
-        this.renderTask.close();
     }
 
     public void renderXlsx(IReportDocument reportDocument, String outputPath, OutputStream output,
             String pageNumber, String pageRange) throws EngineException {
         this.renderTask = this.engine.createRenderTask(reportDocument);
-        this.renderOption = new RenderOption();
-        EXCELRenderOption options = new EXCELRenderOption(this.renderOption);
-        options.setOutputFormat("xlsx");
-        if (outputPath != null) {
-            options.setOutputFileName(outputPath);
+        try {
+            this.renderOption = new RenderOption();
+            EXCELRenderOption options = new EXCELRenderOption(this.renderOption);
+            options.setOutputFormat("xlsx");
+            if (outputPath != null) {
+                options.setOutputFileName(outputPath);
+            }
+            if (output != null) {
+                options.setOutputStream(output);
+            }
+            // Selects the XLSX emitter by its id and turns on its structured header option.
+            options.setOption("emitterID", "uk.co.spudsoft.birt.emitters.excel.XlsxEmitter");
+            options.setOption("ExcelEmitter.StructuredHeader", true);
+            if (pageNumber != null) {
+                this.renderTask.setPageNumber(Long.parseLong(pageNumber));
+            }
+            if (pageRange != null) {
+                this.renderTask.setPageRange(pageRange);
+            }
+            this.renderTask.setRenderOption(options);
+            this.renderTask.render();
+        } finally {
+            this.renderTask.close();
         }
-        if (output != null) {
-            options.setOutputStream(output);
-        }
-        // Selects the XLSX emitter by its id and turns on its structured header option.
-        options.setOption("emitterID", "uk.co.spudsoft.birt.emitters.excel.XlsxEmitter");
-        options.setOption("ExcelEmitter.StructuredHeader", true);
-        if (pageNumber != null) {
-            this.renderTask.setPageNumber(Long.parseLong(pageNumber));
-        }
-        if (pageRange != null) {
-            this.renderTask.setPageRange(pageRange);
-        }
-        this.renderTask.setRenderOption(options);
-        this.renderTask.render();
-        this.renderTask.close();
     }
 
     /**
@@ -205,23 +217,26 @@ public class ReportRenderer {
     public void renderFormat(IReportDocument reportDocument, String format, String outputPath,
             OutputStream output, String pageNumber, String pageRange) throws EngineException {
         this.renderTask = this.engine.createRenderTask(reportDocument);
-        this.renderOption = new RenderOption();
-        this.renderOption.setOutputFormat(format);
-        if (outputPath != null) {
-            this.renderOption.setOutputFileName(outputPath);
+        try {
+            this.renderOption = new RenderOption();
+            this.renderOption.setOutputFormat(format);
+            if (outputPath != null) {
+                this.renderOption.setOutputFileName(outputPath);
+            }
+            if (output != null) {
+                this.renderOption.setOutputStream(output);
+            }
+            if (pageNumber != null) {
+                this.renderTask.setPageNumber(Long.parseLong(pageNumber));
+            }
+            if (pageRange != null) {
+                this.renderTask.setPageRange(pageRange);
+            }
+            this.renderTask.setRenderOption(this.renderOption);
+            this.renderTask.render();
+        } finally {
+            this.renderTask.close();
         }
-        if (output != null) {
-            this.renderOption.setOutputStream(output);
-        }
-        if (pageNumber != null) {
-            this.renderTask.setPageNumber(Long.parseLong(pageNumber));
-        }
-        if (pageRange != null) {
-            this.renderTask.setPageRange(pageRange);
-        }
-        this.renderTask.setRenderOption(this.renderOption);
-        this.renderTask.render();
-        this.renderTask.close();
     }
 
     /**
@@ -233,36 +248,47 @@ public class ReportRenderer {
     public String buildResultSetOptions(IReportDocument reportDocument) throws BirtException {
         IDataExtractionTask dataTask = this.engine.createDataExtractionTask(reportDocument);
         StringBuilder buffResult = new StringBuilder();
-        List<?> resultSets = dataTask.getResultSetList();
+        IExtractionResults results = null;
+        try {
+            List<?> resultSets = dataTask.getResultSetList();
 
-        buffResult.append("<div style='display:none' id='ResultSetDiv'> ");
-        if (resultSets != null && !resultSets.isEmpty()) {
-            IResultSetItem resultSet = (IResultSetItem) resultSets.get(0);
-            buffResult.append("<option value='default'>"
-                    + resultSet.getResultSetName() + "</option></div>");
-            dataTask.selectResultSet(resultSet.getResultSetName());
+            buffResult.append("<div style='display:none' id='ResultSetDiv'> ");
+            if (resultSets != null && !resultSets.isEmpty()) {
+                IResultSetItem resultSet = (IResultSetItem) resultSets.get(0);
+                buffResult.append("<option value='default'>"
+                        + resultSet.getResultSetName() + "</option></div>");
+                dataTask.selectResultSet(resultSet.getResultSetName());
 
-            // extract the data of the first result set
-            IExtractionResults results = dataTask.extract();
-            IDataIterator dataIterator = null;
-            if (results != null) {
-                // get iterator over result set
-                dataIterator = results.nextResultIterator();
-                if (dataIterator != null) {
-                    // Get meta data
-                    IResultMetaData meta = dataIterator.getResultMetaData();
-                    int numCols = meta.getColumnCount();
-                    buffResult.append("<div style='display:none' id='AvailableDiv'>");
-                    for (int i = 0; i < numCols; i++) {
-                        buffResult.append("<option value='" + i + "'>"
-                                + meta.getColumnName(i) + "</option>");
+                // extract the data of the first result set
+                results = dataTask.extract();
+                IDataIterator dataIterator = null;
+                if (results != null) {
+                    // get iterator over result set
+                    dataIterator = results.nextResultIterator();
+                    if (dataIterator != null) {
+                        // Get meta data
+                        IResultMetaData meta = dataIterator.getResultMetaData();
+                        int numCols = meta.getColumnCount();
+                        buffResult.append("<div style='display:none' id='AvailableDiv'>");
+                        for (int i = 0; i < numCols; i++) {
+                            buffResult.append("<option value='" + i + "'>"
+                                    + meta.getColumnName(i) + "</option>");
+                        }
+                        dataIterator.close();
+                        buffResult.append("</div>");
                     }
-                    dataIterator.close();
                 }
-            }
 
+            } else {
+                buffResult.append("</div>");
+            }
+        } finally {
+            // closing the results closes their iterator too
+            if (results != null) {
+                results.close();
+            }
+            dataTask.close();
         }
-        buffResult.append("</div>");
         return buffResult.toString();
     }
 
@@ -279,57 +305,66 @@ public class ReportRenderer {
         String delim = "";
 
         IDataExtractionTask dataTask = this.engine.createDataExtractionTask(reportDocument);
-        List<?> resultSets = dataTask.getResultSetList();
-        IResultSetItem resultSet = (IResultSetItem) resultSets.get(0);
-        dataTask.selectResultSet(resultSet.getResultSetName());
-        // extract the data of the first result set
-        IExtractionResults results = dataTask.extract();
-        IDataIterator dataIterator = null;
-        if (results != null) {
-            dataIterator = results.nextResultIterator(); // get iterator over result set
-            if (dataIterator != null) {
-                // Get meta data
-                IResultMetaData meta = dataIterator.getResultMetaData();
-                int numCols = meta.getColumnCount();
+        IExtractionResults results = null;
+        try {
+            List<?> resultSets = dataTask.getResultSetList();
+            IResultSetItem resultSet = (IResultSetItem) resultSets.get(0);
+            dataTask.selectResultSet(resultSet.getResultSetName());
+            // extract the data of the first result set
+            results = dataTask.extract();
+            IDataIterator dataIterator = null;
+            if (results != null) {
+                dataIterator = results.nextResultIterator(); // get iterator over result set
+                if (dataIterator != null) {
+                    // Get meta data
+                    IResultMetaData meta = dataIterator.getResultMetaData();
+                    int numCols = meta.getColumnCount();
 
-                // header row with the selected column names
-                for (int i = 0; i < columns.length; i++) {
-                    buffResult.append(delim);
-                    delim = separator;
-                    buffResult.append(meta.getColumnName(Integer.parseInt(columns[i])));
-                }
-
-                buffResult.append("\n");
-                while (dataIterator.next()) {
-                    // Process one record at a time. You don't know you reached the
-                    // last record until the next() method returns false.
-
+                    // header row with the selected column names
                     for (int i = 0; i < columns.length; i++) {
-                        try {
-                            Object value = dataIterator.
-                                    getValue(Integer.parseInt(columns[i]));
-                            // Nulls become empty cells so separators still line up.
-                            if (value == null) {
-                                value = "";
-                            }
-                            // The last column gets no trailing separator.
-                            if (i == columns.length - 1) {
-                                buffResult.append(value);
-                            } else {
-                                buffResult.append((value + separator));
-                            }
-                        } catch (Exception e) {
-                            // A failing cell is printed and skipped; the row goes on with the next
-                            // column.
-                            e.printStackTrace();
-                        }
+                        buffResult.append(delim);
+                        delim = separator;
+                        buffResult.append(meta.getColumnName(Integer.parseInt(columns[i])));
                     }
 
                     buffResult.append("\n");
-                }
+                    while (dataIterator.next()) {
+                        // Process one record at a time. You don't know you reached the
+                        // last record until the next() method returns false.
 
-                dataIterator.close();
+                        for (int i = 0; i < columns.length; i++) {
+                            try {
+                                Object value = dataIterator.
+                                        getValue(Integer.parseInt(columns[i]));
+                                // Nulls become empty cells so separators still line up.
+                                if (value == null) {
+                                    value = "";
+                                }
+                                // The last column gets no trailing separator.
+                                if (i == columns.length - 1) {
+                                    buffResult.append(value);
+                                } else {
+                                    buffResult.append((value + separator));
+                                }
+                            } catch (Exception e) {
+                                // A failing cell is printed and skipped; the row goes on with the next
+                                // column.
+                                e.printStackTrace();
+                            }
+                        }
+
+                        buffResult.append("\n");
+                    }
+
+                    dataIterator.close();
+                }
             }
+        } finally {
+            // closing the results closes their iterator too
+            if (results != null) {
+                results.close();
+            }
+            dataTask.close();
         }
 
         return buffResult.toString();

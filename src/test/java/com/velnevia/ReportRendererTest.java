@@ -94,11 +94,13 @@ class ReportRendererTest {
 
     @Test
     @Order(2)
-    void oneEngineServesAllVdcsAndStartsAgainAfterShutdown() throws Exception {
+    void eachVdcHasItsEngineAndAllStartAgainAfterShutdown() throws Exception {
         BirtEngineManager manager = BirtEngineManager.getInstance();
         IReportEngine engine = manager.getReportEngine("Default", "Default");
-        assertSame(engine, manager.getReportEngine("Default", "Sales"));
-        assertTrue(engine.getConfig().getResourcePath().endsWith("/Sales/Resources"));
+        IReportEngine sales = manager.getReportEngine("Default", "Sales");
+        assertSame(sales, manager.getReportEngine("Default", "Sales"));
+        assertTrue(sales.getConfig().getResourcePath().endsWith("/Sales/Resources"));
+        assertTrue(engine.getConfig().getResourcePath().endsWith("/Default/Resources"));
         assertSame(manager.getDesignEngine(), manager.getDesignEngine());
         assertNotNull(manager.getDesignEngine().newSessionHandle(ULocale.ENGLISH)
                 .openDesign(dir.resolve("report.rptdesign").toString()).findParameter("title"));
