@@ -57,88 +57,100 @@ public class PurgeJob implements Job {
         taskBean.setStartTime(Calendar.getInstance().getTime());
         requestDao.updateRequestTask(taskBean);
 
-        // get all purge time
-        Map purgeTimes = new HashMap<>();
+        try {
+            // get all purge time
+            Map purgeTimes = new HashMap<>();
 
-        // A setting of zero or less stores null for that format, so that format gets no time
-        // limit; every purge setting must be an Integer in allConfiguration or the cast throws.
-        purgeTimes.put("pdfPurgeTime", (int) AppConfig.allConfiguration.get("purge-pdf") > 0
-                ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-pdf")) : null);
+            // A setting of zero or less stores null for that format, so that format gets no time
+            // limit; every purge setting must be an Integer in allConfiguration or the cast throws.
+            purgeTimes.put("pdfPurgeTime", (int) AppConfig.allConfiguration.get("purge-pdf") > 0
+                    ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-pdf")) : null);
 
-        purgeTimes.put("documentPurgeTime", (int) AppConfig.allConfiguration.get("purge-rptdocument") > 0
-                ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-rptdocument")) : null);
+            purgeTimes.put("documentPurgeTime", (int) AppConfig.allConfiguration.get("purge-rptdocument") > 0
+                    ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-rptdocument")) : null);
 
-        purgeTimes.put("docxPurgeTime", (int) AppConfig.allConfiguration.get("purge-docx") > 0
-                ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-docx")) : null);
-        purgeTimes.put("xlsxPurgeTime", (int) AppConfig.allConfiguration.get("purge-xlsx") > 0
-                ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-xlsx")) : null);
-        purgeTimes.put("phtmlPurgeTime", (int) AppConfig.allConfiguration.get("purge-phtml") > 0
-                ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-phtml")) : null);
-        purgeTimes.put("htmlPurgeTime", (int) AppConfig.allConfiguration.get("purge-html") > 0
-                ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-html")) : null);
-        purgeTimes.put("xlsPurgeTime", (int) AppConfig.allConfiguration.get("purge-xls") > 0
-                ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-xls")) : null);
+            purgeTimes.put("docxPurgeTime", (int) AppConfig.allConfiguration.get("purge-docx") > 0
+                    ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-docx")) : null);
+            purgeTimes.put("xlsxPurgeTime", (int) AppConfig.allConfiguration.get("purge-xlsx") > 0
+                    ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-xlsx")) : null);
+            purgeTimes.put("phtmlPurgeTime", (int) AppConfig.allConfiguration.get("purge-phtml") > 0
+                    ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-phtml")) : null);
+            purgeTimes.put("htmlPurgeTime", (int) AppConfig.allConfiguration.get("purge-html") > 0
+                    ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-html")) : null);
+            purgeTimes.put("xlsPurgeTime", (int) AppConfig.allConfiguration.get("purge-xls") > 0
+                    ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-xls")) : null);
 
-        purgeTimes.put("prptdocumentPurgeTime", (int) AppConfig.allConfiguration.get("purge-prptdocument") > 0
-                ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-prptdocument")) : null);
+            purgeTimes.put("prptdocumentPurgeTime", (int) AppConfig.allConfiguration.get("purge-prptdocument") > 0
+                    ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-prptdocument")) : null);
 
-        purgeTimes.put("jsonPurgeTime", (int) AppConfig.allConfiguration.get("purge-json") > 0
-                ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-json")) : null);
-        purgeTimes.put("csvPurgeTime", (int) AppConfig.allConfiguration.get("purge-csv") > 0
-                ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-csv")) : null);
+            purgeTimes.put("jsonPurgeTime", (int) AppConfig.allConfiguration.get("purge-json") > 0
+                    ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-json")) : null);
+            purgeTimes.put("csvPurgeTime", (int) AppConfig.allConfiguration.get("purge-csv") > 0
+                    ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-csv")) : null);
 
-        purgeTimes.put("rtfPurgeTime", (int) AppConfig.allConfiguration.get("purge-rtf") > 0
-                ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-rtf")) : null);
+            purgeTimes.put("rtfPurgeTime", (int) AppConfig.allConfiguration.get("purge-rtf") > 0
+                    ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-rtf")) : null);
 
-        purgeTimes.put("txtPurgeTime", (int) AppConfig.allConfiguration.get("purge-txt") > 0
-                ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-txt")) : null);
-        purgeTimes.put("pptxPurgeTime", (int) AppConfig.allConfiguration.get("purge-pptx") > 0
-                ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-pptx")) : null);
-        purgeTimes.put("cdsPurgeTime", (int) AppConfig.allConfiguration.get("purge-cds") > 0
-                ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-cds")) : null);
+            purgeTimes.put("txtPurgeTime", (int) AppConfig.allConfiguration.get("purge-txt") > 0
+                    ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-txt")) : null);
+            purgeTimes.put("pptxPurgeTime", (int) AppConfig.allConfiguration.get("purge-pptx") > 0
+                    ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-pptx")) : null);
+            purgeTimes.put("cdsPurgeTime", (int) AppConfig.allConfiguration.get("purge-cds") > 0
+                    ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-cds")) : null);
 
-        // get file dao
-        FileFolderDAO fileFolderDao = DaoFactory.getFileFolderDao(AppConfig.DATABASE, dc, vdc);
+            // get file dao
+            FileFolderDAO fileFolderDao = DaoFactory.getFileFolderDao(AppConfig.DATABASE, dc, vdc);
 
-        // start purging
-        fileFolderDao.purgeFiles(purgeTimes);
+            // start purging
+            fileFolderDao.purgeFiles(purgeTimes);
 
-        // get all purged files
-        List<Map<String, Object>> list = fileFolderDao.getPurgedFiles();
+            // get all purged files
+            List<Map<String, Object>> list = fileFolderDao.getPurgedFiles();
 
-        // A missing file or a directory skips the disk delete but still removes the database rows.
-        if (list != null && !list.isEmpty()) {
-            // start physical file removing
-            for (Map<String, Object> map : list) {
-                Path path = Paths.get(AppConfig.REPOSITORYLOCATION_PATH + map.get("absolutePath").toString());
-                if (Files.exists(path) && !Files.isDirectory(path)) {
-                    try {
-                        Files.delete(path);
-                    } catch (IOException ex) {
-                        // A failed disk delete is only logged; the rows below are still removed,
-                        // so the file stays on disk with no database entry.
-                        AuditLogger.log(0, 2, PurgeJob.class, ex.getMessage(), ex);
+            // A missing file or a directory skips the disk delete but still removes the database rows.
+            if (list != null && !list.isEmpty()) {
+                // start physical file removing
+                for (Map<String, Object> map : list) {
+                    Path path = Paths.get(AppConfig.REPOSITORYLOCATION_PATH + map.get("absolutePath").toString());
+                    if (Files.exists(path) && !Files.isDirectory(path)) {
+                        try {
+                            Files.delete(path);
+                        } catch (IOException ex) {
+                            // A failed disk delete keeps the file's rows, so a later purge finds it again.
+                            AuditLogger.log(0, 2, PurgeJob.class, ex.getMessage(), ex);
+                            continue;
+                        }
                     }
-                }
-                // delete file entry
-                fileFolderDao.deleteFilePrivileges((Integer.valueOf(map.get("id").toString())));
-                fileFolderDao.deleteFileOutputTypes((Integer.valueOf(map.get("id").toString())));
-                // The file row is removed last, after its privilege and output-type rows.
-                fileFolderDao.deleteFile((Integer.valueOf(map.get("id").toString())));
+                    // delete file entry
+                    fileFolderDao.deleteFilePrivileges((Integer.valueOf(map.get("id").toString())));
+                    fileFolderDao.deleteFileOutputTypes((Integer.valueOf(map.get("id").toString())));
+                    // The file row is removed last, after its privilege and output-type rows.
+                    fileFolderDao.deleteFile((Integer.valueOf(map.get("id").toString())));
 
-                // log the action and move on
-                AuditLogger.logAction(map.get("id").toString(), "FILE",
-                        AuditLogger.AuditAction.PURGE,
-                        request.getUserName(),
-                        "File id:" + map.get("id").toString()
-                        + " path:"
-                        + map.get("absolutePath") + " purged",
-                        null, null, dc, vdc);
-                // Same event in the application log, adding the user who owns the request.
-                AuditLogger.log(0, 1, PurgeJob.class, "File id:" + map.get("id").toString()
-                        + " path:"
-                        + map.get("absolutePath") + " purged by USER:" + request.getUserName(), null);
+                    // log the action and move on
+                    AuditLogger.logAction(map.get("id").toString(), "FILE",
+                            AuditLogger.AuditAction.PURGE,
+                            request.getUserName(),
+                            "File id:" + map.get("id").toString()
+                            + " path:"
+                            + map.get("absolutePath") + " purged",
+                            null, null, dc, vdc);
+                    // Same event in the application log, adding the user who owns the request.
+                    AuditLogger.log(0, 1, PurgeJob.class, "File id:" + map.get("id").toString()
+                            + " path:"
+                            + map.get("absolutePath") + " purged by USER:" + request.getUserName(), null);
+                }
             }
+        } catch (RuntimeException e) {
+            // the run failed: its task and request say so
+            taskBean.setStatus("FAILED");
+            taskBean.setComments("Purge Job failed");
+            taskBean.setEndTime(Calendar.getInstance().getTime());
+            requestDao.updateRequestTask(taskBean);
+            request.setStatus("FAILED");
+            request.setEndDate(Calendar.getInstance().getTime());
+            requestDao.updateRequest(request);
+            throw new JobExecutionException(e);
         }
 
         // mark task completed

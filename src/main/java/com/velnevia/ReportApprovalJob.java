@@ -111,7 +111,7 @@ public class ReportApprovalJob implements Job {
                 if (request.getDelivery_path() != null) {
                     // Only the file name of deliveryPath is kept and joined to deliveryDir; after
                     // normalizing, the target must still lie under DELIVERY_PATH, so ".." segments
-                    // that climb out raise IOException before any database row is deleted.
+                    // that climb out raise IOException before any database row is changed.
                     deliveryTarget = Paths.get(deliveryDir)
                             .resolve(Paths.get(deliveryPath).getFileName());
                     Path deliveryBase = Paths.get(AppConfig.DELIVERY_PATH).toAbsolutePath().normalize();
@@ -120,13 +120,7 @@ public class ReportApprovalJob implements Job {
                     }
                 }
 
-                // delete the old file entry
                 FileFolderDAO fileFolderDao = DaoFactory.getFileFolderDao(AppConfig.DATABASE, dc, vdc);
-                // The old entry is deleted before the new file is saved and moved; a failure after
-                // this point leaves the old rows gone.
-                fileFolderDao.deleteFilePrivileges(request.getOutput_id());
-                fileFolderDao.deleteFileOutputTypes(request.getOutput_id());
-                fileFolderDao.deleteFile(request.getOutput_id());
 
                 // privileges stays null when no string is stored; the format is "a:b;c:d", giving
                 // one bean per pair, and a pair without ':' throws an index exception the
@@ -162,10 +156,25 @@ public class ReportApprovalJob implements Job {
                         + DaoFactory.getFileFolderDao(AppConfig.DATABASE, dc, vdc)
                                 .getAbsoluteFilePath(id);
 
-                // The move replaces any existing file; the steps below run only when the returned
-                // path, with backslashes turned into forward slashes, equals destination, and
-                // otherwise no status is changed here.
-                if (Files.move(Paths.get(source), Paths.get(destination), StandardCopyOption.REPLACE_EXISTING)
+                // The move replaces any existing file. When it fails, the new entry, with no file
+                // behind it, goes and the old entry stays.
+                Path moved;
+                try {
+                    moved = Files.move(Paths.get(source), Paths.get(destination), StandardCopyOption.REPLACE_EXISTING);
+                } catch (IOException ex) {
+                    fileFolderDao.deleteFilePrivileges(id);
+                    fileFolderDao.deleteFileOutputTypes(id);
+                    fileFolderDao.deleteFile(id);
+                    throw ex;
+                }
+                // delete the old file entry, now that the file stands under the new one
+                fileFolderDao.deleteFilePrivileges(request.getOutput_id());
+                fileFolderDao.deleteFileOutputTypes(request.getOutput_id());
+                fileFolderDao.deleteFile(request.getOutput_id());
+
+                // The steps below run only when the returned path, with backslashes turned into
+                // forward slashes, equals destination, and otherwise no status is changed here.
+                if (moved
                         .toString()
                         .replace("\\", "/")
                         .equals(destination)) {

@@ -358,7 +358,7 @@ public class RequestService {
 				Map<String, Object> oldLov = new HashMap<String, Object>();
 				// last lov run information.
 				oldLov = DaoFactory.getRequestDao(AppConfig.DATABASE, dc, vdc).getLastLovRun(lov, owner);
-				lov.put("name", record.get("name") == null && oldLov != null ? oldLov.get("name") : null);
+				lov.put("name", record.get("name") == null && oldLov != null ? oldLov.get("name") : record.get("name"));
 				lov.put("previousRunId", oldLov == null ? null : oldLov.get("currentRunId"));
 				lov.put("previousRunTime", oldLov == null ? null : oldLov.get("currentRunTime"));
 				lov.put("currentRunId", requestId);
@@ -606,6 +606,12 @@ public class RequestService {
 			return response;
 		} catch (Exception e) {
 			AuditLogger.logError(0, 0, RequestService.class, e.getMessage(), e);
+			// an inserted request that could not be scheduled never runs
+			if (request.getId() > 0) {
+				request.setStatus("FAILED");
+				request.setEndDate(Calendar.getInstance().getTime());
+				DaoFactory.getRequestDao(AppConfig.DATABASE, dc, vdc).updateRequest(request);
+			}
 		}
 		return null;
 	}
@@ -708,7 +714,7 @@ public class RequestService {
 					rescheduleRequest.put("reportBursting", true);
 					// read GBR File
 					String path = AppConfig.REPOSITORYLOCATION_PATH + "/" + vdc + "/" + (StringUtils
-							.isNotBlank(rescheduleRequest.get("reportEndUser").toString())
+							.isNotBlank((String) rescheduleRequest.get("reportEndUser"))
 									? rescheduleRequest.get("reportEndUser").toString()
 									: userName)
 							+ AppConfig.getCategory("REPORTS") + rescheduleRequest.get("output_path")
@@ -728,7 +734,7 @@ public class RequestService {
 					rescheduleRequest.put("dsgroup", true);
 					// read gds file
 					String path = AppConfig.REPOSITORYLOCATION_PATH + "/" + vdc + "/" + (StringUtils
-							.isNotBlank(rescheduleRequest.get("reportEndUser").toString())
+							.isNotBlank((String) rescheduleRequest.get("reportEndUser"))
 									? rescheduleRequest.get("reportEndUser").toString()
 									: userName)
 							+ AppConfig.getCategory("DATASETS") + rescheduleRequest.get("output_path")
@@ -940,7 +946,7 @@ public class RequestService {
 					jobKey = new JobKey(key[0] + id, key[1]);
 					if (triggerKey != null) {
 						try {
-							if (scheduler.getTrigger(triggerKey)
+							if (scheduler.getTrigger(triggerKey) != null && scheduler.getTrigger(triggerKey)
 									.getFireTimeAfter(Calendar.getInstance().getTime()) != null) {
 								if (scheduler.getJobDetail(jobKey).getJobDataMap().containsKey("requestId")) {
 									if (recurringRequest.getRequestId() != (int) scheduler.getJobDetail(jobKey)

@@ -125,6 +125,16 @@ class ApprovalMailTest extends MailTestSupport {
     }
 
     @Test
+    void aFailedMoveKeepsTheOldEntry() throws Exception {
+        int id = waitingRequest(Map.of());
+        int oldFile = request(id).getOutput_id();
+        Files.delete(Paths.get(AppConfig.REPOSITORYLOCATION_PATH, "Default/Approval/out_" + id + ".pdf"));
+        approve(id);
+        awaitStatus(id, "FAILED");
+        assertEquals(List.of(oldFile), jdbc.queryForList("select id from ai_file", Integer.class));
+    }
+
+    @Test
     void refusedMailIsTriedAgainThenFailsTheRequest() throws Exception {
         int id = waitingRequest(Map.of("email_required", 1, "no_of_try_email", 2, "try_frequency_email", "1", "email_address", "ext@example.org"));
         mail.stop();

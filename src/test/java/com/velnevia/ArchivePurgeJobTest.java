@@ -68,6 +68,17 @@ class ArchivePurgeJobTest extends TestSupport {
         assertEquals("COMPLETED", DaoFactory.getRequestDao(AppConfig.DATABASE, D, D).getRequestTask(id, "PURGE").getStatus());
     }
 
+    @Test
+    void aFailingRunFailsItsTaskAndRequest() throws Exception {
+        user("ann", 2, 2);
+        for (String job : List.of("Archive", "Purge")) {
+            AppConfig.allConfiguration.put(job.toLowerCase() + "-pdf", "30");
+            int id = add(record(job, "rightNow"), "ann");
+            awaitStatus(id, "FAILED");
+            assertEquals("FAILED", DaoFactory.getRequestDao(AppConfig.DATABASE, D, D).getRequestTask(id, job.toUpperCase()).getStatus());
+        }
+    }
+
     /** A daily cron that fires a few seconds from now. */
     static Map<String, Object> recurringSoon(String requestFor) {
         Calendar soon = Calendar.getInstance();

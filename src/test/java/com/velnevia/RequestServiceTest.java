@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Date;
@@ -92,24 +93,29 @@ class RequestServiceTest extends TestSupport {
         bursting.put("reportBursting", true);
         bursting.put("report_output_type", "pdf");
         bursting.put("groupData", Map.of("data", Map.of("report_output_type", "pdf")));
-        assertEquals("gbr", request(add(bursting, "ann")).getOutput_format());
+        int burst = add(bursting, "ann");
+        assertEquals("gbr", request(burst).getOutput_format());
         List<String> written = new ArrayList<>();
         try (var paths = Files.walk(Paths.get(AppConfig.REPOSITORYLOCATION_PATH))) {
             paths.filter(Files::isRegularFile).forEach(p -> written.add(p.toString().replaceAll(".*/(\\w+)/out .*\\.", "$1.")));
         }
         written.sort(null);
         assertEquals(List.of("Datasets.gds", "Reports.br"), written);
+        Path done = Paths.get(AppConfig.REPOSITORYLOCATION_PATH, "Default/ann/Reports/out/out.br"); // as its run leaves it
+        Files.createDirectories(done.getParent());
+        Files.writeString(done, "{\"data\":{\"report_output_type\":\"pdf\"}}");
+        assertEquals(1, service.reRunRequest(List.of(Map.of("rerunId", burst)), "ann", "UTC", D, D, "REQUEST", null));
     }
 
     @Test
     void lovRunsAreRecordedInReportManagement() throws Exception {
         user("ann", 2, 2);
         Map<String, Object> lov = record("LovRun", "Once");
-        lov.putAll(Map.of("lov_id", 7, "lov_mapping_id", 3, "lov_row_id", 11, "reportEndUser", "ann"));
+        lov.putAll(Map.of("lov_id", 7, "lov_mapping_id", 3, "lov_row_id", 11, "reportEndUser", "ann", "name", "Q1"));
         int first = add(lov, "ann");
         int second = add(lov, "ann");
         List<Map<String, Object>> runs = service.getAllManagementByLovId(7, "ann", "ann", D, D);
-        assertEquals(1, runs.size());
+        assertEquals(List.of(1, "Q1"), List.of(runs.size(), runs.get(0).get("name")));
         assertEquals(List.of(first, second), List.of(runs.get(0).get("previousRunId"), runs.get(0).get("currentRunId")));
         assertEquals(1, service.addCommentsInRptMngt(Map.of("id", runs.get(0).get("id"), "comments", "checked"), D, D));
         ReportManagementBean data = service.getRequestLovData(second, "ann", D, D, "REQUEST");
@@ -267,6 +273,9 @@ class RequestServiceTest extends TestSupport {
         assertNotNull(cancelled.getEndDate());
         assertEquals(List.of("CANCELLED", "CANCELLED"), List.of(request(first).getStatus(), request(pending).getStatus()));
         assertFalse(scheduler.checkExists(new TriggerKey("Rec_Archive-" + recurringId, "ArchiveGroup")));
+        int gone = request(add(recurring, "ann")).getRecurringId();
+        scheduler.unscheduleJob(new TriggerKey("Rec_Archive-" + gone, "ArchiveGroup"));
+        assertEquals(List.of(gone), service.cancelRecurringRequest(Map.of("ids", List.of(gone)), "ann", D, D));
     }
 
     @Test
