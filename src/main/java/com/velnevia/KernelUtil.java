@@ -5,11 +5,11 @@ import java.net.URI;
 import java.net.URISyntaxException;
 
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicResponseHandler;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.java_websocket.WebSocket;
 import org.json.JSONArray;
@@ -29,10 +29,9 @@ public class KernelUtil {
      */
     public static String getKernelId(final String kernelName) throws ClientProtocolException, IOException {
         
-        try {
+        try (CloseableHttpClient kernelClient = HttpClients.createDefault()) {
             String result = null;
             String url = "http" + kernelUrl + "kernels?1558181580566";
-            HttpClient kernelClient = HttpClients.createDefault();
             HttpGet getKernel = new HttpGet(url);
             result = kernelClient.execute(getKernel, new BasicResponseHandler());
             JSONArray arry = new JSONArray(result);
@@ -111,9 +110,6 @@ public class KernelUtil {
                 nbTry++;
             }
             
-        } else {
-            // With no kernel, every pending result is dropped and null is returned.
-            AppConfig.dsResult.clear();
         }
         
         return cc;
@@ -125,8 +121,7 @@ public class KernelUtil {
      */
     public static String createKernel(String name) throws ClientProtocolException, IOException {
         String kernelId = null;
-        try {
-            HttpClient kernelClient = HttpClients.createDefault();
+        try (CloseableHttpClient kernelClient = HttpClients.createDefault()) {
             String NEWKERNEL_URL = "http" + kernelUrl + "kernels?1558181580566";
             HttpPost newKernel = new HttpPost(NEWKERNEL_URL);
             String data = new JSONObject().put("name", name).toString();

@@ -73,8 +73,10 @@ public class KernelWebSocketClient extends WebSocketClient {
         } catch (Exception ex) {
             AuditLogger.log(0,2,KernelWebSocketClient.class, ex.getMessage(), ex);
             try {
-                // If the message cannot be handled, its request's slot is removed too.
-                AppConfig.dsResult.remove((String) parentHeader.get("msg_id"));
+                // If the message cannot be handled, its request's slot is removed too, when the
+                // message names one.
+                if (parentHeader != null)
+                    AppConfig.dsResult.remove((String) parentHeader.get("msg_id"));
             } catch (JSONException e) {
                 AuditLogger.log(0,2,KernelWebSocketClient.class, ex.getMessage(), ex);
             }

@@ -34,7 +34,7 @@ public interface UserDao {
 
     public List<Map<String, Object>> getUsersByNames(String users);
 
-    public Map<String, Object> getAdmins();
+    public List<Map<String, Object>> getAdmins();
 
     public List<Map<String, Object>> getUserRoleList();
 

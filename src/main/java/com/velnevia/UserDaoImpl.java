@@ -189,6 +189,7 @@ public class UserDaoImpl implements UserDao{
         {
             // Any failure gives null, including a reply that is not JSON, an empty array or a
             // first element without "token".
+            AuditLogger.log(0,2, UserDaoImpl.class, ex.getMessage(), ex);
             return null;
         }
         return authToken;
@@ -223,7 +224,7 @@ public class UserDaoImpl implements UserDao{
         params.put("user_roleName", group);
         try
         {
-            sql="delete from ai_ldap_user_role where user_role=:user_role And user_roleName=:user_roleName";
+            sql="delete from "+departmentPrefix+"ai_ldap_user_role where user_role=:user_role And user_roleName=:user_roleName";
             return namedJdbcTemplate.update(sql, params);
         }
         catch(EmptyResultDataAccessException ex)
@@ -260,14 +261,14 @@ public class UserDaoImpl implements UserDao{
     }
 
     @Override
-    public Map<String,Object> getAdmins() {
+    public List<Map<String,Object>> getAdmins() {
         params.put("deptcode", !departmentPrefix.equals("") && departmentPrefix!=null ? departmentPrefix.substring(0,departmentPrefix.length()-1) : "Default");
         try
         {
             // Collects admins from both users and roles with adminOption 2 in this department,
             // each tagged 'USER' or 'ROLE'.
             sql="select userName as admins,'USER' as type from ai_user where adminOption=2 and department=:deptcode union select name as admins,'ROLE' as type from ai_role  where adminOption=2 and department=:deptcode";
-            return namedJdbcTemplate.queryForMap(sql, params);
+            return namedJdbcTemplate.queryForList(sql, params);
         }
         catch(EmptyResultDataAccessException ex)
         {

@@ -55,8 +55,8 @@ public class WidgetPrivilegeDaoImpl implements WidgetPrivilegeDao {
         params.put("widgetId", widgetId);
         try
         {
-            sql="select * from "+departmentPrefix+"ai_anot_privilege where dashboard_id =:dashboardId and widget_id=:widgetId";
-            // Returns every matching row as a column-name map.
+            sql="select * from "+departmentPrefix+"ai_anot_privilege where dashboard_id =:dashboardId and widget_id=:widgetId and (:privilegeId is null or id=:privilegeId)";
+            // Returns every matching row as a column-name map; a privilege id narrows it to that row.
             return namedJdbcTemplate.queryForList(sql, params);
         }catch(EmptyResultDataAccessException ex)
         {
@@ -96,7 +96,7 @@ public class WidgetPrivilegeDaoImpl implements WidgetPrivilegeDao {
             params.clear();
             params.put("dashboardId", dashboardId);
             params.put("widgetId", widgetId);
-            sql="Delete from "+departmentPrefix+"ai_anot_privilege where widget_id=:widgetId";
+            sql="Delete from "+departmentPrefix+"ai_anot_privilege where dashboard_id=:dashboardId and widget_id=:widgetId";
             return namedJdbcTemplate.update(sql,params);
         }
         catch(EmptyResultDataAccessException ex)

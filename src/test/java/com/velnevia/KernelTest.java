@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.java_websocket.WebSocket;
 import org.json.JSONObject;
@@ -47,10 +46,10 @@ class KernelTest {
     }
 
     @Test
-    void noKernelGivesNoSocketAndDropsResults() throws Exception {
+    void noKernelGivesNoSocketAndKeepsOtherResults() throws Exception {
         AppConfig.dsResult.put("old", "x");
         assertNull(KernelUtil.openKernelSocket(null, "6*7"));
-        assertTrue(AppConfig.dsResult.isEmpty());
+        assertEquals("x", AppConfig.dsResult.get("old"));
     }
 
     @Test

@@ -85,11 +85,16 @@ class UserDaoTest extends TestSupport {
         UserBean root = bean("root", "Active");
         root.setAdminOption(2);
         users.addUser2(root);
-        assertEquals(Map.of("admins", "root", "type", "USER"), users.getAdmins());
-        jdbc.update("insert into ai_ldap_user_role(user_role,user_roleName) values('ann','analysts')");
+        jdbc.update("insert into ai_role(name,adminOption,department) values('chiefs',2,'Default')");
+        assertEquals(List.of(Map.of("admins", "root", "type", "USER"), Map.of("admins", "chiefs", "type", "ROLE")), users.getAdmins());
+        jdbc.execute("create table if not exists Sales_ai_ldap_user_role like ai_ldap_user_role");
+        UserDao sales = DaoFactory.getUserDao(AppConfig.DATABASE, D, "Sales");
+        for (String table : List.of("ai_ldap_user_role", "Sales_ai_ldap_user_role")) {
+            jdbc.update("insert into " + table + "(user_role,user_roleName) values('ann','analysts')");
+        }
+        assertEquals(1, sales.deleteUserRole("ann", "analysts"));
+        assertNull(sales.getUserRole("ann", "analysts"));
         assertEquals("analysts", users.getUserRole("ann", "analysts").get("user_roleName"));
-        assertEquals(1, users.deleteUserRole("ann", "analysts"));
-        assertNull(users.getUserRole("ann", "analysts"));
         jdbc.update("insert into ai_backupuser(userName) values('ann')");
         assertEquals(1, users.deleteBackupUser("ann"));
     }
@@ -137,11 +142,16 @@ class UserDaoTest extends TestSupport {
         WidgetPrivilegeBean second = new WidgetPrivilegeBean();
         second.setDashboard_id("d1");
         second.setWidget_id("w2");
-        assertArrayEquals(new int[] {1, 1}, widgets.addWidgetPrivileges(List.of(first, second)));
+        WidgetPrivilegeBean other = new WidgetPrivilegeBean();
+        other.setDashboard_id("d2");
+        other.setWidget_id("w1");
+        assertArrayEquals(new int[] {1, 1, 1}, widgets.addWidgetPrivileges(List.of(first, second, other)));
         assertEquals("w1", widgets.getWidgetPrivileges("d1", "w1", null).get(0).get("widget_id"));
         assertEquals(1, widgets.getWidgetPrivileges("d1", "w2", null).size());
+        assertEquals(List.of(), widgets.getWidgetPrivileges("d1", "w1", "2"));
         assertEquals(1, widgets.deleteWidgetPrivileges("d1", "w1"));
         assertEquals(List.of(), widgets.getWidgetPrivileges("d1", "w1", null));
+        assertEquals(1, widgets.getWidgetPrivileges("d2", "w1", null).size());
     }
 
     @Test
