@@ -116,7 +116,8 @@ public class PurgeJob implements Job {
                         try {
                             Files.delete(path);
                         } catch (IOException ex) {
-                            // A failed disk delete keeps the file's rows, so a later purge finds it again.
+                            // A failed disk delete keeps the file's rows, so a later purge finds
+                            // it again.
                             AuditLogger.log(0, 2, PurgeJob.class, ex.getMessage(), ex);
                             continue;
                         }
