@@ -51,20 +51,20 @@ public class ArchiveJob implements Job {
 			// Each archive-* setting must be present as an Integer, because the (int) cast unboxes it.
 			// A value above 0 becomes a cutoff through getArchiveDate. A value of 0 or less yields
 			// null for that format.
-			settings.put("pdfArchiveTime",(int)AppConfig.allConfiguration.get("archive-pdf")>0?AccessChecker.getArchiveDate((int)AppConfig.allConfiguration.get("archive-pdf")):null);
-			settings.put("documentArchiveTime",(int)AppConfig.allConfiguration.get("archive-rptdocument")>0?AccessChecker.getArchiveDate((int)AppConfig.allConfiguration.get("archive-rptdocument")):null);
-			settings.put("docxArchiveTime",(int)AppConfig.allConfiguration.get("archive-docx")>0?AccessChecker.getArchiveDate((int)AppConfig.allConfiguration.get("archive-docx")):null);
-			settings.put("xlsxArchiveTime",(int)AppConfig.allConfiguration.get("archive-xlsx")>0?AccessChecker.getArchiveDate((int)AppConfig.allConfiguration.get("archive-xlsx")):null);
-			settings.put("phtmlArchiveTime",(int)AppConfig.allConfiguration.get("archive-phtml")>0?AccessChecker.getArchiveDate((int)AppConfig.allConfiguration.get("archive-phtml")):null);
-			settings.put("htmlArchiveTime",(int)AppConfig.allConfiguration.get("archive-html")>0?AccessChecker.getArchiveDate((int)AppConfig.allConfiguration.get("archive-html")):null);
-			settings.put("xlsArchiveTime",(int)AppConfig.allConfiguration.get("archive-xls")>0?AccessChecker.getArchiveDate((int)AppConfig.allConfiguration.get("archive-xls")):null);
-			settings.put("prptdocumentArchiveTime",(int)AppConfig.allConfiguration.get("archive-prptdocument")>0?AccessChecker.getArchiveDate((int)AppConfig.allConfiguration.get("archive-prptdocument")):null);
-			settings.put("jsonArchiveTime",(int)AppConfig.allConfiguration.get("archive-json")>0?AccessChecker.getArchiveDate((int)AppConfig.allConfiguration.get("archive-json")):null);
-			settings.put("csvArchiveTime",(int)AppConfig.allConfiguration.get("archive-csv")>0?AccessChecker.getArchiveDate((int)AppConfig.allConfiguration.get("archive-csv")):null);
-			settings.put("rtfArchiveTime",(int)AppConfig.allConfiguration.get("archive-rtf")>0?AccessChecker.getArchiveDate((int)AppConfig.allConfiguration.get("archive-rtf")):null);
-			settings.put("txtArchiveTime",(int)AppConfig.allConfiguration.get("archive-txt")>0?AccessChecker.getArchiveDate((int)AppConfig.allConfiguration.get("archive-txt")):null);
-			settings.put("pptxArchiveTime",(int)AppConfig.allConfiguration.get("archive-pptx")>0?AccessChecker.getArchiveDate((int)AppConfig.allConfiguration.get("archive-pptx")):null);
-			settings.put("cdsArchiveTime",(int)AppConfig.allConfiguration.get("archive-cds")>0?AccessChecker.getArchiveDate((int)AppConfig.allConfiguration.get("archive-cds")):null);
+			settings.put("pdfArchiveTime",(int)AppConfig.allConfiguration.get("archive-pdf")>0?PurgeTimeCalculator.getArchiveDate((int)AppConfig.allConfiguration.get("archive-pdf")):null);
+			settings.put("documentArchiveTime",(int)AppConfig.allConfiguration.get("archive-rptdocument")>0?PurgeTimeCalculator.getArchiveDate((int)AppConfig.allConfiguration.get("archive-rptdocument")):null);
+			settings.put("docxArchiveTime",(int)AppConfig.allConfiguration.get("archive-docx")>0?PurgeTimeCalculator.getArchiveDate((int)AppConfig.allConfiguration.get("archive-docx")):null);
+			settings.put("xlsxArchiveTime",(int)AppConfig.allConfiguration.get("archive-xlsx")>0?PurgeTimeCalculator.getArchiveDate((int)AppConfig.allConfiguration.get("archive-xlsx")):null);
+			settings.put("phtmlArchiveTime",(int)AppConfig.allConfiguration.get("archive-phtml")>0?PurgeTimeCalculator.getArchiveDate((int)AppConfig.allConfiguration.get("archive-phtml")):null);
+			settings.put("htmlArchiveTime",(int)AppConfig.allConfiguration.get("archive-html")>0?PurgeTimeCalculator.getArchiveDate((int)AppConfig.allConfiguration.get("archive-html")):null);
+			settings.put("xlsArchiveTime",(int)AppConfig.allConfiguration.get("archive-xls")>0?PurgeTimeCalculator.getArchiveDate((int)AppConfig.allConfiguration.get("archive-xls")):null);
+			settings.put("prptdocumentArchiveTime",(int)AppConfig.allConfiguration.get("archive-prptdocument")>0?PurgeTimeCalculator.getArchiveDate((int)AppConfig.allConfiguration.get("archive-prptdocument")):null);
+			settings.put("jsonArchiveTime",(int)AppConfig.allConfiguration.get("archive-json")>0?PurgeTimeCalculator.getArchiveDate((int)AppConfig.allConfiguration.get("archive-json")):null);
+			settings.put("csvArchiveTime",(int)AppConfig.allConfiguration.get("archive-csv")>0?PurgeTimeCalculator.getArchiveDate((int)AppConfig.allConfiguration.get("archive-csv")):null);
+			settings.put("rtfArchiveTime",(int)AppConfig.allConfiguration.get("archive-rtf")>0?PurgeTimeCalculator.getArchiveDate((int)AppConfig.allConfiguration.get("archive-rtf")):null);
+			settings.put("txtArchiveTime",(int)AppConfig.allConfiguration.get("archive-txt")>0?PurgeTimeCalculator.getArchiveDate((int)AppConfig.allConfiguration.get("archive-txt")):null);
+			settings.put("pptxArchiveTime",(int)AppConfig.allConfiguration.get("archive-pptx")>0?PurgeTimeCalculator.getArchiveDate((int)AppConfig.allConfiguration.get("archive-pptx")):null);
+			settings.put("cdsArchiveTime",(int)AppConfig.allConfiguration.get("archive-cds")>0?PurgeTimeCalculator.getArchiveDate((int)AppConfig.allConfiguration.get("archive-cds")):null);
 		
 			FileFolderDAO fdao=DaoFactory.getFileFolderDao(AppConfig.DATABASE,dc,vdc);
 			fdao.archiveFiles(settings);

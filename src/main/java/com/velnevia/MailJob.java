@@ -35,7 +35,7 @@ public class MailJob implements Job {
 			String body="Please find attached the report "+report+" of request "+request.getId()+".";
 			if(request.getEmail_templateId()>0)
 			{
-				JSONObject template=new JSONObject(PurgeTimeCalculator.readJson(AppConfig.REPOSITORYLOCATION_PATH+"/"+vdc
+				JSONObject template=new JSONObject(AccessChecker.readJson(AppConfig.REPOSITORYLOCATION_PATH+"/"+vdc
 						+fdao.getAbsoluteFilePath(request.getEmail_templateId())).get("data").toString());
 				subject=template.has("subject")?template.get("subject").toString():"";
 				body=template.has("description")?template.get("description").toString():"";

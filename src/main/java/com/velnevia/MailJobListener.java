@@ -37,7 +37,7 @@ public class MailJobListener extends JobListenerSupport {
 				vars.put("jobListener", new MailJobListener());
 				vars.put("jobClass", MailJob.class);
 				vars.put("rightNow", false);
-				vars.put("startDate", AccessChecker.getRetryDate(req.getTry_frequency_email()));
+				vars.put("startDate", PurgeTimeCalculator.getRetryDate(req.getTry_frequency_email()));
 				vars.put("reSchedule", true);
 				new ReportScheduler().scheduleJob(vars);
 				ntf.addNotification(new NotificationBean(req.getUserName(), "USER", "Requested to re-mail the report of requestId:"+req.getId()

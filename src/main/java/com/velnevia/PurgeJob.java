@@ -64,39 +64,39 @@ public class PurgeJob implements Job {
             // A setting of zero or less stores null for that format, so that format gets no time
             // limit; every purge setting must be an Integer in allConfiguration or the cast throws.
             purgeTimes.put("pdfPurgeTime", (int) AppConfig.allConfiguration.get("purge-pdf") > 0
-                    ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-pdf")) : null);
+                    ? PurgeTimeCalculator.getPurgeTime((int) AppConfig.allConfiguration.get("purge-pdf")) : null);
 
             purgeTimes.put("documentPurgeTime", (int) AppConfig.allConfiguration.get("purge-rptdocument") > 0
-                    ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-rptdocument")) : null);
+                    ? PurgeTimeCalculator.getPurgeTime((int) AppConfig.allConfiguration.get("purge-rptdocument")) : null);
 
             purgeTimes.put("docxPurgeTime", (int) AppConfig.allConfiguration.get("purge-docx") > 0
-                    ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-docx")) : null);
+                    ? PurgeTimeCalculator.getPurgeTime((int) AppConfig.allConfiguration.get("purge-docx")) : null);
             purgeTimes.put("xlsxPurgeTime", (int) AppConfig.allConfiguration.get("purge-xlsx") > 0
-                    ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-xlsx")) : null);
+                    ? PurgeTimeCalculator.getPurgeTime((int) AppConfig.allConfiguration.get("purge-xlsx")) : null);
             purgeTimes.put("phtmlPurgeTime", (int) AppConfig.allConfiguration.get("purge-phtml") > 0
-                    ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-phtml")) : null);
+                    ? PurgeTimeCalculator.getPurgeTime((int) AppConfig.allConfiguration.get("purge-phtml")) : null);
             purgeTimes.put("htmlPurgeTime", (int) AppConfig.allConfiguration.get("purge-html") > 0
-                    ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-html")) : null);
+                    ? PurgeTimeCalculator.getPurgeTime((int) AppConfig.allConfiguration.get("purge-html")) : null);
             purgeTimes.put("xlsPurgeTime", (int) AppConfig.allConfiguration.get("purge-xls") > 0
-                    ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-xls")) : null);
+                    ? PurgeTimeCalculator.getPurgeTime((int) AppConfig.allConfiguration.get("purge-xls")) : null);
 
             purgeTimes.put("prptdocumentPurgeTime", (int) AppConfig.allConfiguration.get("purge-prptdocument") > 0
-                    ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-prptdocument")) : null);
+                    ? PurgeTimeCalculator.getPurgeTime((int) AppConfig.allConfiguration.get("purge-prptdocument")) : null);
 
             purgeTimes.put("jsonPurgeTime", (int) AppConfig.allConfiguration.get("purge-json") > 0
-                    ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-json")) : null);
+                    ? PurgeTimeCalculator.getPurgeTime((int) AppConfig.allConfiguration.get("purge-json")) : null);
             purgeTimes.put("csvPurgeTime", (int) AppConfig.allConfiguration.get("purge-csv") > 0
-                    ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-csv")) : null);
+                    ? PurgeTimeCalculator.getPurgeTime((int) AppConfig.allConfiguration.get("purge-csv")) : null);
 
             purgeTimes.put("rtfPurgeTime", (int) AppConfig.allConfiguration.get("purge-rtf") > 0
-                    ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-rtf")) : null);
+                    ? PurgeTimeCalculator.getPurgeTime((int) AppConfig.allConfiguration.get("purge-rtf")) : null);
 
             purgeTimes.put("txtPurgeTime", (int) AppConfig.allConfiguration.get("purge-txt") > 0
-                    ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-txt")) : null);
+                    ? PurgeTimeCalculator.getPurgeTime((int) AppConfig.allConfiguration.get("purge-txt")) : null);
             purgeTimes.put("pptxPurgeTime", (int) AppConfig.allConfiguration.get("purge-pptx") > 0
-                    ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-pptx")) : null);
+                    ? PurgeTimeCalculator.getPurgeTime((int) AppConfig.allConfiguration.get("purge-pptx")) : null);
             purgeTimes.put("cdsPurgeTime", (int) AppConfig.allConfiguration.get("purge-cds") > 0
-                    ? AccessChecker.getPurgeTime((int) AppConfig.allConfiguration.get("purge-cds")) : null);
+                    ? PurgeTimeCalculator.getPurgeTime((int) AppConfig.allConfiguration.get("purge-cds")) : null);
 
             // get file dao
             FileFolderDAO fileFolderDao = DaoFactory.getFileFolderDao(AppConfig.DATABASE, dc, vdc);

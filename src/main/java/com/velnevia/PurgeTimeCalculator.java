@@ -1,41 +1,28 @@
 package com.velnevia;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
-
-import org.json.JSONObject;
 
 /**
- * Date parsing in a user's time zone, reading of output and template files, and the SSO file check.
+ * Dates that the jobs compare against: archive and purge cut-offs and the time of a retry.
  */
 public class PurgeTimeCalculator {
 
-    public static Date parseDate(String pattern, String timeZone, String value) throws ParseException {
-        SimpleDateFormat format = new SimpleDateFormat(pattern);
-        format.setTimeZone(TimeZone.getTimeZone(timeZone));
-        return format.parse(value);
+    /** Now minus that many days. */
+    public static Date getArchiveDate(int days) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DAY_OF_MONTH, -days);
+        return calendar.getTime();
     }
 
-    public static String defaultTimeZone() {
-        return TimeZone.getDefault().getID();
+    public static Date getPurgeTime(int days) {
+        return getArchiveDate(days);
     }
 
-    public String readHtml(String path) throws IOException {
-        return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
-    }
-
-    public static JSONObject readJson(String path) throws IOException {
-        return new JSONObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
-    }
-
-    /** True when the owner owns the file or holds a privilege on it. */
-    public static boolean checkSsoAccess(int fileId, int reportId, String owner, String dc, String vdc) {
-        return DaoFactory.getFileFolderDao(AppConfig.DATABASE, dc, vdc).hasFileAccess(fileId, owner);
+    /** Now plus the try frequency, in minutes. */
+    public static Date getRetryDate(String tryFrequency) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.MINUTE, Integer.parseInt(tryFrequency.trim()));
+        return calendar.getTime();
     }
 }

@@ -91,7 +91,7 @@ public class ReportFailureListener implements JobListener {
 					data.put("jobListener",new ReportFailureListener());
 					data.put("jobClass",ReportExecutionJob.class);
 					data.put("rightNow",false);
-					data.put("startDate", AccessChecker.getRetryDate(req.getTry_frequency_runReport()));
+					data.put("startDate", PurgeTimeCalculator.getRetryDate(req.getTry_frequency_runReport()));
 					data.put("reSchedule",true);
 					data.put("requestId", req.getId());
 					data.put("dc", dc);

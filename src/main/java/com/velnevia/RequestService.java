@@ -196,10 +196,10 @@ public class RequestService {
 				return null;
 			}
 			if (fromDate != null) {
-				from = PurgeTimeCalculator.parseDate("yyyy-MM-dd HH:mm:ss", timeZone, fromDate);
+				from = AccessChecker.parseDate("yyyy-MM-dd HH:mm:ss", timeZone, fromDate);
 			}
 			if (toDate != null) {
-				to = PurgeTimeCalculator.parseDate("yyyy-MM-dd HH:mm:ss", timeZone, toDate);
+				to = AccessChecker.parseDate("yyyy-MM-dd HH:mm:ss", timeZone, toDate);
 			}
 			return DaoFactory.getRequestDao(AppConfig.DATABASE, dc, vdc).getRequests(userName, from, to, groupId,
 					timeZone != null ? timeZone : "SYSTEM");
@@ -293,7 +293,7 @@ public class RequestService {
 			// SSO Implementation
 			// If SSO Enabled
 			if (record.containsKey("ssoFlag") && "true".equalsIgnoreCase(record.get("ssoFlag").toString())) {
-				if(!PurgeTimeCalculator.checkSsoAccess(Integer.valueOf(request.getFileId()), Integer.valueOf(request.getFileId()), owner, dc, vdc)) {
+				if(!AccessChecker.checkSsoAccess(Integer.valueOf(request.getFileId()), Integer.valueOf(request.getFileId()), owner, dc, vdc)) {
 					//If sso access not valid then return error
 					Map<String, Object> err=new HashMap<String, Object>();
 					err.put("error", AppConfig.allConfiguration.get("sso-sso_error_msg").toString());
@@ -373,15 +373,15 @@ public class RequestService {
 			// recurring request
 			if ("Recurring".equals(request.getFrequency()) || "Advanced".equals(request.getFrequency())) {
 				if (record.containsKey("scheduleTime") && !record.get("scheduleTime").toString().isEmpty()) {
-					scheduleTime = PurgeTimeCalculator.parseDate("HH:mm:ss", timeZone,
+					scheduleTime = AccessChecker.parseDate("HH:mm:ss", timeZone,
 							record.get("scheduleTime").toString());
 				}
 				if (record.containsKey("validFrom") && !record.get("validFrom").toString().isEmpty()) {
-					validFrom = PurgeTimeCalculator.parseDate("yyyy-MM-dd HH:mm:ss", timeZone,
+					validFrom = AccessChecker.parseDate("yyyy-MM-dd HH:mm:ss", timeZone,
 							record.get("validFrom").toString());
 				}
 				if (record.containsKey("validTo") && !record.get("validTo").toString().isEmpty()) {
-					validTo = PurgeTimeCalculator.parseDate("yyyy-MM-dd HH:mm:ss", timeZone,
+					validTo = AccessChecker.parseDate("yyyy-MM-dd HH:mm:ss", timeZone,
 							record.get("validTo").toString());
 				}
 				RecurringRequest recurringRequest = new RecurringRequest(requestId, owner,
@@ -584,7 +584,7 @@ public class RequestService {
 				jobData.put("timeZone",
 						record.containsKey("timeZone") && !record.get("timeZone").toString().isEmpty()
 								? record.get("timeZone").toString()
-								: PurgeTimeCalculator.defaultTimeZone());
+								: AccessChecker.defaultTimeZone());
 				if (record.containsKey("isGroupLast")) {
 					jobData.put("isGroupLast", record.get("isGroupLast"));
 				}
@@ -836,7 +836,7 @@ public class RequestService {
 					+ request.getOutput_path() + request.getOutput_name() + "_" + request.getId() + "."
 					+ request.getOutput_format();
 			repositoryPath(outputFile);
-			map.put("html", new PurgeTimeCalculator().readHtml(outputFile));
+			map.put("html", new AccessChecker().readHtml(outputFile));
 		}
 		return map;
 	}
@@ -1456,7 +1456,7 @@ public class RequestService {
 					String path = AppConfig.REPOSITORYLOCATION_PATH + "/" + vdc + command;
 					JSONObject json;
 					try {
-						json = new JSONObject(PurgeTimeCalculator.readJson(path).get("data").toString());
+						json = new JSONObject(AccessChecker.readJson(path).get("data").toString());
 					} catch (JSONException e) {
 						AuditLogger.logError(0,2, RequestService.class,
 								"Invalid email template content: path=" + AppConfig.REPOSITORYLOCATION_PATH + "/" + vdc + path, e);

@@ -114,7 +114,7 @@ class ArchivePurgeJobTest extends TestSupport {
         Calendar end = Calendar.getInstance();
         end.add(Calendar.MINUTE, 1);
         record.put("validTo", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(end.getTime()));
-        record.put("timeZone", PurgeTimeCalculator.defaultTimeZone());
+        record.put("timeZone", AccessChecker.defaultTimeZone());
         int first = add(record, "ann");
         awaitStatus(first, "COMPLETED");
         RecurringRequest recurring = DaoFactory.getRequestDao(AppConfig.DATABASE, D, D).getRecurringRequest(request(first).getRecurringId(), "ann");

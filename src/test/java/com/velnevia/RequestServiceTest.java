@@ -58,7 +58,7 @@ class RequestServiceTest extends TestSupport {
         int recurringId = request(add(recurring, "ann")).getRecurringId();
         CronTrigger cron = (CronTrigger) scheduler.getTrigger(new TriggerKey("Rec_Purge-" + recurringId, "PurgeGroup"));
         assertEquals(List.of("0 0 6 * * ?", "Europe/Paris"), List.of(cron.getCronExpression(), cron.getTimeZone().getID()));
-        assertEquals(PurgeTimeCalculator.parseDate("yyyy-MM-dd HH:mm:ss", "UTC", "2040-01-01 00:00:00"), cron.getEndTime());
+        assertEquals(AccessChecker.parseDate("yyyy-MM-dd HH:mm:ss", "UTC", "2040-01-01 00:00:00"), cron.getEndTime());
         assertEquals("daily purge", DaoFactory.getRequestDao(AppConfig.DATABASE, D, D).getRecurringRequest(recurringId, "ann").getDescription());
 
         int eventId = add(record("Cleaner", "Event"), "ann");
