@@ -24,10 +24,10 @@ public class FileFolderDaoImpl implements FileFolderDAO {
     String departmentPrefix=null,vdc=null;
     List<Map<String,Object>> archivedFiles,purgedFiles;
 
-    public void init(DataSource dataSource,String dept,String user)
+    public void init(DataSource dataSource,String dc,String vdc)
     {
-        this.vdc=user;
-        this.departmentPrefix=user.equalsIgnoreCase("Default")?"":user+"_";
+        this.vdc=vdc;
+        this.departmentPrefix=vdc.equalsIgnoreCase("Default")?"":vdc+"_";
         namedJdbcTemplate=new NamedParameterJdbcTemplate(dataSource);
         fileInsert=new SimpleJdbcInsert(dataSource)
                 .withTableName(departmentPrefix+"ai_file").usingGeneratedKeyColumns("id");

@@ -22,9 +22,9 @@ public class NotificationDaoImpl implements NotificationDao {
     String sql;
     String departmentPrefix=null;
 
-    public void init(DataSource dataSource,String dept,String user)
+    public void init(DataSource dataSource,String dc,String vdc)
     {
-        this.departmentPrefix=user.equalsIgnoreCase("Default")?"":user+"_";
+        this.departmentPrefix=vdc.equalsIgnoreCase("Default")?"":vdc+"_";
         namedJdbcTemplate=new NamedParameterJdbcTemplate(dataSource);
         notificationInsert=new SimpleJdbcInsert(dataSource)
                 .withTableName(departmentPrefix+"ai_notification").usingGeneratedKeyColumns("id");

@@ -30,9 +30,9 @@ public class RequestDaoImpl implements RequestDao {
     /** Owner "SYSTEM" or "ALL" sees every user's requests, any other owner only its own. */
     static final String OWNER_FILTER=" and (:owner in ('SYSTEM','ALL') or userName=:owner)";
 
-    public void init(DataSource dataSource,String dept,String user)
+    public void init(DataSource dataSource,String dc,String vdc)
     {
-        this.departmentPrefix=user.equalsIgnoreCase("Default")?"":user+"_";
+        this.departmentPrefix=vdc.equalsIgnoreCase("Default")?"":vdc+"_";
         namedJdbcTemplate=new NamedParameterJdbcTemplate(dataSource);
         requestInsert=insert(dataSource, "ai_request");
         parameterInsert=insert(dataSource, "ai_request_parameter");

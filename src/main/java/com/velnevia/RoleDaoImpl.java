@@ -18,9 +18,9 @@ public class RoleDaoImpl implements RoleDao {
     String sql;
     String departmentPrefix=null;
 
-    public void init(DataSource dataSource,String dept,String user)
+    public void init(DataSource dataSource,String dc,String vdc)
     {
-        this.departmentPrefix=user.equalsIgnoreCase("Default")?"":user+"_";
+        this.departmentPrefix=vdc.equalsIgnoreCase("Default")?"":vdc+"_";
         namedJdbcTemplate=new NamedParameterJdbcTemplate(dataSource);
     }
 

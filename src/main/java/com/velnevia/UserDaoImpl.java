@@ -32,16 +32,16 @@ public class UserDaoImpl implements UserDao{
     String sql;
     String tablePrefix=null,departmentPrefix=null;
     /**
-     * Maps a name of "Default" (any case) to an empty prefix and any other name N to "N_"; dept
-     * feeds tablePrefix and user feeds departmentPrefix.
+     * Maps a name of "Default" (any case) to an empty prefix and any other name N to "N_"; dc
+     * feeds tablePrefix and vdc feeds departmentPrefix.
      */
-    public void init(DataSource dataSource,String dept,String user)
+    public void init(DataSource dataSource,String dc,String vdc)
     {   
         // prefixes end with "_"; the department code is the prefix without it
-        this.tablePrefix=dept.equalsIgnoreCase("Default")?"":dept.toString()+"_";
-        // This prefix also yields the department code used in the user queries, e.g. user "Sales"
+        this.tablePrefix=dc.equalsIgnoreCase("Default")?"":dc+"_";
+        // This prefix also yields the department code used in the user queries, e.g. vdc "Sales"
         // gives "Sales_" and the code "Sales".
-        this.departmentPrefix=user.toString().equalsIgnoreCase("Default")?"":user.toString()+"_";
+        this.departmentPrefix=vdc.equalsIgnoreCase("Default")?"":vdc+"_";
         this.dataSource=dataSource;
         namedJdbcTemplate=new NamedParameterJdbcTemplate(this.dataSource);
         userInsert=new SimpleJdbcInsert(this.dataSource)
@@ -171,17 +171,16 @@ public class UserDaoImpl implements UserDao{
         String authToken=null;
         try{
             AuditLogger.log(0,0, this, "UserDAO getUserToken /t userName"+userName, null);
-            List<String> s=new ArrayList<String>();
-            s.add(pipelineId);
-            List<HashMap<String,Object>> fi=new ArrayList<HashMap<String,Object>>();
+            List<String> pipelineIds=new ArrayList<String>();
+            pipelineIds.add(pipelineId);
             // Requests tokens for a single pipeline id.
-            String resp=new ApiClient().fetchUserTokens(userName, userGroup, passPhrase, s);
+            String resp=new ApiClient().fetchUserTokens(userName, userGroup, passPhrase, pipelineIds);
             // The reply must be a JSON array of objects; the token is taken from the first
             // element.
-            fi=new ObjectMapper().readValue(resp, new TypeReference<List<HashMap<String,Object>>>(){});
-            if(fi!=null)
+            List<HashMap<String,Object>> tokens=new ObjectMapper().readValue(resp, new TypeReference<List<HashMap<String,Object>>>(){});
+            if(tokens!=null)
             {
-                authToken=fi.get(0).get("token").toString();
+                authToken=tokens.get(0).get("token").toString();
                 AuditLogger.log(0,0, this, "UserDAO getUserToken got token", null);
             }
         }

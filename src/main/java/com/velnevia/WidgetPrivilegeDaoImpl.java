@@ -31,12 +31,12 @@ public class WidgetPrivilegeDaoImpl implements WidgetPrivilegeDao {
     MapSqlParameterSource mapParamSources[];
     BeanPropertySqlParameterSource beanParamSource;
     
-    public void init(DataSource dataSource,String dept,String user)
+    public void init(DataSource dataSource,String dc,String vdc)
     {   
         // Same prefix rule as the user DAO: "Default" in any case gives "", any other name N gives
         // "N_".
-        this.tablePrefix=dept.equalsIgnoreCase("Default")?"":dept.toString()+"_";
-        this.departmentPrefix=user.toString().equalsIgnoreCase("Default")?"":user.toString()+"_";
+        this.tablePrefix=dc.equalsIgnoreCase("Default")?"":dc+"_";
+        this.departmentPrefix=vdc.equalsIgnoreCase("Default")?"":vdc+"_";
         this.dataSource=dataSource;
         namedJdbcTemplate=new NamedParameterJdbcTemplate(this.dataSource);
         // The insert target is fixed at init, so the prefix cannot change later without calling
