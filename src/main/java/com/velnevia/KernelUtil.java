@@ -30,15 +30,14 @@ public class KernelUtil {
     public static String getKernelId(final String kernelName) throws ClientProtocolException, IOException {
         
         try (CloseableHttpClient kernelClient = HttpClients.createDefault()) {
-            String result = null;
             String url = "http" + kernelUrl + "kernels?1558181580566";
             HttpGet getKernel = new HttpGet(url);
-            result = kernelClient.execute(getKernel, new BasicResponseHandler());
-            JSONArray arry = new JSONArray(result);
+            String result = kernelClient.execute(getKernel, new BasicResponseHandler());
+            JSONArray kernels = new JSONArray(result);
             System.out.println(result);
-            int length = arry.length();
+            int length = kernels.length();
             for (int i = 0; i < length; i++) {
-                JSONObject obj = arry.getJSONObject(i);
+                JSONObject obj = kernels.getJSONObject(i);
                 if (kernelName.equalsIgnoreCase((String) obj.get("name"))
                         && ("idle".equalsIgnoreCase((String) obj.get("execution_state")) || "starting"
                                 .equalsIgnoreCase((String) obj.get("execution_state")))) {
@@ -94,25 +93,25 @@ public class KernelUtil {
     
     public static KernelWebSocketClient openKernelSocket(final String kernelId, final String code)
             throws ClientProtocolException, IOException, URISyntaxException, InterruptedException {
-        KernelWebSocketClient cc = null;
+        KernelWebSocketClient client = null;
         if (kernelId != null) {
             // The kernel id also serves as the session id.
             String socketUrl = "ws" + kernelUrl + "kernels/" + kernelId + "/channels?" + "session_id=" + kernelId;
             System.out.println(socketUrl);
-            cc = new KernelWebSocketClient(new URI(socketUrl));
-            cc.connect();
-            WebSocket.READYSTATE readyState = cc.getReadyState();
+            client = new KernelWebSocketClient(new URI(socketUrl));
+            client.connect();
+            WebSocket.READYSTATE readyState = client.getReadyState();
             int nbTry = 0;
             // wait up to about two minutes for the socket to open
             while (!(WebSocket.READYSTATE.OPEN == readyState) && nbTry <= 120) {
                 Thread.sleep(1000);
-                readyState = cc.getReadyState();
+                readyState = client.getReadyState();
                 nbTry++;
             }
             
         }
         
-        return cc;
+        return client;
         
     }
     
@@ -122,8 +121,8 @@ public class KernelUtil {
     public static String createKernel(String name) throws ClientProtocolException, IOException {
         String kernelId = null;
         try (CloseableHttpClient kernelClient = HttpClients.createDefault()) {
-            String NEWKERNEL_URL = "http" + kernelUrl + "kernels?1558181580566";
-            HttpPost newKernel = new HttpPost(NEWKERNEL_URL);
+            String newKernelUrl = "http" + kernelUrl + "kernels?1558181580566";
+            HttpPost newKernel = new HttpPost(newKernelUrl);
             String data = new JSONObject().put("name", name).toString();
             StringEntity params = new StringEntity(data);
             newKernel.setEntity(params);

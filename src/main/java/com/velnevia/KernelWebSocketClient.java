@@ -51,7 +51,7 @@ public class KernelWebSocketClient extends WebSocketClient {
         try {
             jobj = new JSONObject(message);
             parentHeader = (JSONObject) jobj.get("parent_header");
-            System.out.println((String) jobj.get("msg_type"));
+            System.out.println(jobj.get("msg_type"));
             if ("execute_result".equalsIgnoreCase((String) jobj.get("msg_type"))) {
                 System.out.println("received: " + jobj.get("content"));
                 // Stores only the text/plain form of the output, under the id of the originating

@@ -99,7 +99,7 @@ public class ReportApprovalJob implements Job {
 
             // generate destination path
             if (request.getDelivery_path() != null) {
-                deliveryDir = AppConfig.DELIVERY_PATH + (request.getDelivery_path());
+                deliveryDir = AppConfig.DELIVERY_PATH + request.getDelivery_path();
                 // No separator is added, so the configured paths must end with one: "/out/" +
                 // "team/" + "Sales Q1" + "." + "pdf" gives "/out/team/Sales Q1.pdf".
                 deliveryPath = deliveryDir + outputName + "." + request.getOutput_format();
@@ -189,19 +189,19 @@ public class ReportApprovalJob implements Job {
                     }
 
                     // set notification to end user and previous one for approvedBy
-                    NotificationBean acknowledgedBy =
+                    NotificationBean approvalNotification =
                             notificationDao.getNotification(request.getApprovalNotificationId(),
                                     "SYSTEM");
 
                     // The approval notification must exist; approvedBy is whoever acknowledged it.
-                    request.setApprovedBy(acknowledgedBy.getAcknowledgedBy());
+                    request.setApprovedBy(approvalNotification.getAcknowledgedBy());
                     request.setOutput_id(id); // set the new id of report
                     // for the person to approve
                     String message =
                             "REPORT:" + outputName + "." + request.getOutput_format()
                             + " for requestId:" + request.getId()
                             + " had been approved by USER:"
-                            + acknowledgedBy.getAcknowledgedBy();
+                            + approvalNotification.getAcknowledgedBy();
 
                     // The approver target and the end user get the same message text.
                     notificationDao.addNotification(new NotificationBean(
@@ -215,7 +215,7 @@ public class ReportApprovalJob implements Job {
                             "REPORT:" + outputName + "." + request.getOutput_format()
                             + " for requestId:" + request.getId()
                             + " had been approved by USER:"
-                            + acknowledgedBy.getAcknowledgedBy();
+                            + approvalNotification.getAcknowledgedBy();
 
                     notificationDao.addNotification(new NotificationBean(
                             request.getReportEndUser(),
