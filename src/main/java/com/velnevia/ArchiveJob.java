@@ -15,7 +15,6 @@ import org.quartz.JobExecutionException;
  */
 public class ArchiveJob implements Job {
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public void execute(JobExecutionContext ctx) throws JobExecutionException {
 				
@@ -69,10 +68,10 @@ public class ArchiveJob implements Job {
 			FileFolderDAO fdao=DaoFactory.getFileFolderDao(AppConfig.DATABASE,dc,vdc);
 			fdao.archiveFiles(settings);
 		
-			List listMap=fdao.getArchivedFiles();
+			List<Map<String,Object>> listMap=fdao.getArchivedFiles();
 			if(listMap!=null && !listMap.isEmpty())
 			{
-				for(Map map:(List<Map>)listMap)
+				for(Map<String,Object> map:listMap)
 				{
 					// Every listed file map must carry an "id".
 					AuditLogger.logAction(map.get("id").toString(), "FILE",AuditLogger.AuditAction.ARCHIVE,request.getUserName(),"File id:"+map.get("id").toString()+" archived by USER:"+request.getUserName(),null,null,dc,vdc);

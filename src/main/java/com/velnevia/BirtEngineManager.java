@@ -4,7 +4,6 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.core.framework.Platform;
@@ -112,7 +111,7 @@ public class BirtEngineManager
 		}
 		IReportEngineFactory factory = (IReportEngineFactory) Platform
 				.createFactoryObject("org.eclipse.birt.report.engine.ReportEngineFactory");
-		reportEngine = (IReportEngine) factory.createReportEngine(config);
+		reportEngine = factory.createReportEngine(config);
 		reportEngines.put(vdc, reportEngine);
 		return reportEngine;
 	}
@@ -120,7 +119,6 @@ public class BirtEngineManager
 	public EngineConfig createEngineConfig(String dc,String vdc) {
 		EngineConfig config = new EngineConfig();
 		config.setResourcePath(AppConfig.REPOSITORYLOCATION_PATH+"/"+vdc+AppConfig.getCategory("RESOURCES"));
-		Logger log=Logger.getLogger("birtLogger");
 		// birt_config-log_level must parse as a Level, such as "SEVERE" or a number. Otherwise
 		// Level.parse throws IllegalArgumentException.
 		config.setLogConfig(AppConfig.LOGS_PATH, Level.parse(AppConfig.allConfiguration.get("birt_config-log_level").toString()));

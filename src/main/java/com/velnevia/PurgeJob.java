@@ -123,10 +123,10 @@ public class PurgeJob implements Job {
                         }
                     }
                     // delete file entry
-                    fileFolderDao.deleteFilePrivileges((Integer.valueOf(map.get("id").toString())));
-                    fileFolderDao.deleteFileOutputTypes((Integer.valueOf(map.get("id").toString())));
+                    fileFolderDao.deleteFilePrivileges(Integer.valueOf(map.get("id").toString()));
+                    fileFolderDao.deleteFileOutputTypes(Integer.valueOf(map.get("id").toString()));
                     // The file row is removed last, after its privilege and output-type rows.
-                    fileFolderDao.deleteFile((Integer.valueOf(map.get("id").toString())));
+                    fileFolderDao.deleteFile(Integer.valueOf(map.get("id").toString()));
 
                     // log the action and move on
                     AuditLogger.logAction(map.get("id").toString(), "FILE",

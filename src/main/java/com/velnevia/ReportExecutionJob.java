@@ -51,22 +51,12 @@ public class ReportExecutionJob implements InterruptableJob,Job {
 	@Override
 	public void execute(JobExecutionContext ctx) throws JobExecutionException {
 		this.executingThread = Thread.currentThread();
-		int customFlag=0;
-		Integer startingNo=null;
-		int reportCount=0;
-		int reportCountTotal=0;
 		Map<String,Object> dataMap=ctx.getJobDetail().getJobDataMap().getWrappedMap();
 		String dc=(dataMap.containsKey("dc"))?dataMap.get("dc").toString():"Default";
 		String vdc=(dataMap.containsKey("vdc"))?dataMap.get("vdc").toString():"Default";
 		rdao=DaoFactory.getRequestDao(AppConfig.DATABASE, dc, vdc);
 		request=rdao.getRequest((Integer) dataMap.get("requestId"), "SYSTEM");
 
-		Integer nextCreatedMaxId=null;
-		// isGroupLast true maps to 1. False, null or a missing key leave null.
-		if(dataMap.containsKey("isGroupLast") && dataMap.get("isGroupLast")!=null)
-			nextCreatedMaxId=((Boolean)dataMap.get("isGroupLast")==true)?1:null; 
-			
-		
 		// The job data must hold "frequency". Calling toString on a missing key throws
 		// NullPointerException.
 		if("Recurring".equals(dataMap.get("frequency").toString()) || "Advanced".equals(dataMap.get("frequency").toString()))		
@@ -131,7 +121,6 @@ public class ReportExecutionJob implements InterruptableJob,Job {
 				if(request.getDelivery_path()!=null && !request.getDelivery_path().isEmpty())
 				{
 					outputDelivery=AppConfig.DELIVERY_PATH+request.getDelivery_path()+outFileName+"."+ request.getOutput_format();
-					String deliveryDir=AppConfig.DELIVERY_PATH+request.getDelivery_path();
 				}
 			}
 			// SynchRun output goes to the user's temporary folder, where viewOutputForRequest reads it.

@@ -318,7 +318,6 @@ public class ReportRenderer {
                 if (dataIterator != null) {
                     // Get meta data
                     IResultMetaData meta = dataIterator.getResultMetaData();
-                    int numCols = meta.getColumnCount();
 
                     // header row with the selected column names
                     for (int i = 0; i < columns.length; i++) {
@@ -344,7 +343,7 @@ public class ReportRenderer {
                                 if (i == columns.length - 1) {
                                     buffResult.append(value);
                                 } else {
-                                    buffResult.append((value + separator));
+                                    buffResult.append(value + separator);
                                 }
                             } catch (Exception e) {
                                 // A failing cell is printed and skipped; the row goes on with the next

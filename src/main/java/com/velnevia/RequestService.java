@@ -52,13 +52,11 @@ public class RequestService {
 	 * @return Map<String,Object> : contains status and file id if present
 	 */
 	public Map<String, Object> getRequestStatus(int requestId, String userName, String dc, String vdc) {
-		RequestDao requestDao = null;
-		Request request = null;
 		Map<String, Object> response = new HashMap<String, Object>();
-		requestDao = DaoFactory.getRequestDao(AppConfig.DATABASE, dc, vdc);
+		RequestDao requestDao = DaoFactory.getRequestDao(AppConfig.DATABASE, dc, vdc);
 		response.put("status", requestDao.getStatus(requestId));
 		if ("COMPLETED".equalsIgnoreCase(response.get("status").toString())) {
-			request = requestDao.getRequestById(requestId, "SYSTEM");
+			Request request = requestDao.getRequestById(requestId, "SYSTEM");
 			response.put("fileId", DaoFactory.getFileFolderDao(AppConfig.DATABASE, dc, vdc).getFileIdByPath("REPORTS",
 					request.getOutput_path(), request.getOutput_name(), request.getOutput_format(), userName));
 		}
@@ -222,10 +220,7 @@ public class RequestService {
 			String timestamp) {
 		try {
 			Path path = null;
-			int brCount = 0;
 			String newOutputName = request.getOutput_name() + " " + timestamp;
-			ObjectMapper mapper = null;
-			String obj = null;
 			// if approval required
 			if (request.getApprovalRequired() == 1) {
 				path = repositoryPath(new StringBuilder(AppConfig.REPOSITORYLOCATION_PATH).append("/").append(vdc)
@@ -243,8 +238,8 @@ public class RequestService {
 			} catch (IOException e) {
 				AuditLogger.logError(0, 0, RequestService.class, e.getMessage(), e);
 			}
-			mapper = new ObjectMapper();
-			obj = record.get("groupData") != null ? mapper.writeValueAsString(record.get("groupData")) : "{}";
+			ObjectMapper mapper = new ObjectMapper();
+			String obj = record.get("groupData") != null ? mapper.writeValueAsString(record.get("groupData")) : "{}";
 			Files.write(repositoryPath(path + "/" + newOutputName + ".br"),
 					new JSONObject(obj).toString().getBytes("utf-8"), StandardOpenOption.CREATE,
 					StandardOpenOption.TRUNCATE_EXISTING);
@@ -264,24 +259,22 @@ public class RequestService {
 	 * @param timeZone
 	 * @return Map<String,Object> : contains request id, output file id, requestFor and status
 	 */
-	@SuppressWarnings("unused")
 	public Map<String, Object> addRequest(Map<String, Object> record, String owner, String timeZone, String dc,
 			String vdc, String isExUsr, String dsname) {
 		if (isExUsr.equalsIgnoreCase("REPORTS") || isExUsr.equalsIgnoreCase("REQUEST")) {
 			AuditLogger.log(owner, AppConfig.USER_LOGS_MSG.getProperty("addrequest").toString(), dc, vdc, "REQUEST",
 					null);
 		}
-		if(!"rightNow".equals((String)record.get("frequency")) && DaoFactory.getFileFolderDao(AppConfig.DATABASE, dc, vdc)
+		if(!"rightNow".equals(record.get("frequency")) && DaoFactory.getFileFolderDao(AppConfig.DATABASE, dc, vdc)
 				.isActionUserPrivileged(owner,AppConfig.ACTION_MODIFY,"SCHEDULE")!=1) {
 			AuditLogger.logError(0,0, RequestService.class,
-					"Unable to add request. \"scheduleOption\"(=0) not applicable for the USER: userName/owner="+owner+",frequency="+(String)record.get("frequency"), null);
+					"Unable to add request. \"scheduleOption\"(=0) not applicable for the USER: userName/owner="+owner+",frequency="+record.get("frequency"), null);
 			return null;
 		}
 		Request request = new Request();
-		DateConverter dateConverter = null;
 		String datePatterns[] = new String[] { "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "HH:mm:ss",
 				"yyyy-MM-dd HH:mm:ss z", "yyyy-MM-dd z", "HH:mm:ss z" };
-		dateConverter = new DateConverter();
+		DateConverter dateConverter = new DateConverter();
 		dateConverter.setPatterns(datePatterns);
 		ConvertUtils.register(dateConverter, Date.class);
 		try {
@@ -311,7 +304,6 @@ public class RequestService {
 			request.setCreated_on(Calendar.getInstance().getTime());
 			request.setLast_updated_by(owner);
 			String outputName = null;
-			String output = null;
 			String timestamp = new SimpleDateFormat("yyyy-dd-MM HH-mm-ss-S").format(new Date());
 			// if DataSet
 			if ("ExecuteDataset".equals(request.getRequestFor()) && record.containsKey("dsgroup")
@@ -341,23 +333,20 @@ public class RequestService {
 			// if burstingReport
 			if ("ReportRun".equals(request.getRequestFor()) && record.containsKey("reportBursting")
 					&& (boolean) record.get("reportBursting")) {
-				RequestService brRequest = new RequestService();
-				request = brRequest.addReportBurstingReq(request, record, dc, vdc, timestamp);
+				request = addReportBurstingReq(request, record, dc, vdc, timestamp);
 			}
 			// insert record in Request table
 			RequestDao requestDao = DaoFactory.getRequestDao(AppConfig.DATABASE, dc, vdc);
 			Integer requestId = requestDao.insertRequest(request);
 			request.setId(requestId);
 			if (record.containsKey("requestFor") && record.get("requestFor").equals("LovRun")) {
-				Map<String, Object> lov = null;
-				lov = new HashMap<String, Object>();
+				Map<String, Object> lov = new HashMap<String, Object>();
 				lov.put("lovId", record.get("lov_id"));
 				lov.put("lovMappingId", record.get("lov_mapping_id"));
 				lov.put("lovRowId", record.get("lov_row_id").toString());
 				lov.put("owner", record.get("reportEndUser"));
-				Map<String, Object> oldLov = new HashMap<String, Object>();
 				// last lov run information.
-				oldLov = DaoFactory.getRequestDao(AppConfig.DATABASE, dc, vdc).getLastLovRun(lov, owner);
+				Map<String, Object> oldLov = DaoFactory.getRequestDao(AppConfig.DATABASE, dc, vdc).getLastLovRun(lov, owner);
 				lov.put("name", record.get("name") == null && oldLov != null ? oldLov.get("name") : record.get("name"));
 				lov.put("previousRunId", oldLov == null ? null : oldLov.get("currentRunId"));
 				lov.put("previousRunTime", oldLov == null ? null : oldLov.get("currentRunTime"));
@@ -690,7 +679,7 @@ public class RequestService {
 			Map<String, Object> reqIds = itr.next();
 			try {
 				Map<String, Object> rescheduleRequest = jobScheduler.getRequestMap(
-						Integer.valueOf(reqIds.get("rerunId").toString()).intValue(), dc, vdc);
+						Integer.valueOf(reqIds.get("rerunId").toString()), dc, vdc);
 				rescheduleRequest.putAll(reqIds);
 				if (isExUsr.equalsIgnoreCase("REQUEST")) {
 					AuditLogger.log(userName, AppConfig.USER_LOGS_MSG.getProperty("rerunrequest").toString(), dc, vdc,
@@ -915,7 +904,7 @@ public class RequestService {
 									DaoFactory.getNotificationDao(AppConfig.DATABASE, dc, vdc)
 											.deleteNotification(request.getApprovalNotificationId());
 									try {
-										scheduler.unscheduleJob(new TriggerKey("Approval-" + (request.getId()),
+										scheduler.unscheduleJob(new TriggerKey("Approval-" + request.getId(),
 												"RequestApprovalGroup"));
 									} catch (SchedulerException e) {
 										AuditLogger.logError(0, 2, RequestService.class, e.getMessage(), e);
@@ -926,7 +915,7 @@ public class RequestService {
 											.deleteNotification(request.getGrpApprovalNotificationId());
 									try {
 										scheduler.unscheduleJob(
-												new TriggerKey("GroupApproval-" + (request.getId()), "GroupApproval"));
+												new TriggerKey("GroupApproval-" + request.getId(), "GroupApproval"));
 									} catch (SchedulerException e) {
 										AuditLogger.logError(0, 2, RequestService.class, e.getMessage(), e);
 									}
@@ -1173,7 +1162,7 @@ public class RequestService {
 							&& request.getApprovedBy() == null) {
 						if (request.getNo_of_try_approval() > 0) {
 							// delete from quartz
-							new ReportScheduler().cancelJob("Approval-" + (request.getId()), "RequestApprovalGroup");
+							new ReportScheduler().cancelJob("Approval-" + request.getId(), "RequestApprovalGroup");
 						}
 						// delete the notification for approver of user request
 						DaoFactory.getNotificationDao(AppConfig.DATABASE, dc, vdc)
@@ -1188,7 +1177,7 @@ public class RequestService {
 							&& (1 == request.getGroupApprovalRequired() && (request.getGroupApprovedBy() == null))) {
 						if (request.getNo_of_try_groupApproval() > 0) {
 							// delete from quartz
-							new ReportScheduler().cancelJob("GroupApproval-" + (request.getId()), "GroupApproval");
+							new ReportScheduler().cancelJob("GroupApproval-" + request.getId(), "GroupApproval");
 						}
 						DaoFactory.getNotificationDao(AppConfig.DATABASE, dc, vdc)
 								.deleteNotification(request.getGrpApprovalNotificationId());
@@ -1402,8 +1391,7 @@ public class RequestService {
 			if (requestIds != null && !requestIds.isEmpty()) {
 				responseList = new ArrayList<Map<String, Object>>();
 				Map<String, Object> response = null;
-				for (Integer requestid : requestIds) {
-					int clonedRequestId = requestid;
+				for (int clonedRequestId : requestIds) {
 					ReportScheduler reportScheduler = new ReportScheduler();
 					Map<String, Object> cloneRecord = reportScheduler.getRequestMap(clonedRequestId, dc, vdc);
 					if (cloneRecord != null) {
@@ -1439,21 +1427,21 @@ public class RequestService {
 			if (eventBean.getEmail_templateId() > 0) {
 				List<EventMail> eventMails=requestDao.getEventMails(eventBean.getId());
 				if(eventMails!=null && !eventMails.isEmpty()) {
-					String command = DaoFactory.getFileFolderDao(AppConfig.DATABASE, dc, vdc)
+					String templateFile = DaoFactory.getFileFolderDao(AppConfig.DATABASE, dc, vdc)
 							.getAbsoluteFilePath(eventBean.getEmail_templateId());
-					if (StringUtils.isBlank(command)) {
+					if (StringUtils.isBlank(templateFile)) {
 						AuditLogger.logError(0,2, RequestService.class,
 								"record not found in application metadata: id=" + eventBean.getEmail_templateId(), null);
 						return responseList;
 					}
-					if (!Paths.get(AppConfig.REPOSITORYLOCATION_PATH + "/" + vdc + command).toFile().exists()) {
+					if (!Paths.get(AppConfig.REPOSITORYLOCATION_PATH + "/" + vdc + templateFile).toFile().exists()) {
 						AuditLogger.logError(0,2, RequestService.class,
 								"Email template not found in repository: path=" + AppConfig.REPOSITORYLOCATION_PATH + "/"
-										+ vdc + command,
+										+ vdc + templateFile,
 								null);
 						return responseList;
 					}
-					String path = AppConfig.REPOSITORYLOCATION_PATH + "/" + vdc + command;
+					String path = AppConfig.REPOSITORYLOCATION_PATH + "/" + vdc + templateFile;
 					JSONObject json;
 					try {
 						json = new JSONObject(AccessChecker.readJson(path).get("data").toString());
