@@ -596,7 +596,7 @@ public class RequestService {
 		} catch (Exception e) {
 			AuditLogger.logError(0, 0, RequestService.class, e.getMessage(), e);
 			// an inserted request that could not be scheduled never runs
-			if (request.getId() > 0) {
+			if (request != null && request.getId() > 0) {
 				request.setStatus("FAILED");
 				request.setEndDate(Calendar.getInstance().getTime());
 				DaoFactory.getRequestDao(AppConfig.DATABASE, dc, vdc).updateRequest(request);

@@ -95,6 +95,10 @@ class RequestServiceTest extends TestSupport {
         bursting.put("groupData", Map.of("data", Map.of("report_output_type", "pdf")));
         int burst = add(bursting, "ann");
         assertEquals("gbr", request(burst).getOutput_format());
+        bursting.put("approvalRequired", 1); // no Approval folder: its .br file cannot be written
+        int rows = jdbc.queryForObject("select count(*) from ai_request", Integer.class);
+        assertNull(service.addRequest(bursting, "ann", "UTC", D, D, "REQUEST", null));
+        assertEquals(rows, jdbc.queryForObject("select count(*) from ai_request", Integer.class));
         List<String> written = new ArrayList<>();
         try (var paths = Files.walk(Paths.get(AppConfig.REPOSITORYLOCATION_PATH))) {
             paths.filter(Files::isRegularFile).forEach(p -> written.add(p.toString().replaceAll(".*/(\\w+)/out .*\\.", "$1.")));
